@@ -24,7 +24,7 @@ public class OceanBonjour extends BaseBonjour
     }
 
     public void setTorjanHorse(String elementId, String elementName, String content) {
-        Flow.getInstance().TrojanHorse(elementId, elementName, content);
+        Flow.getInstance().TrojanHorse(Flow.getInstance().getGameId(), Flow.getInstance().getAppKey(), elementId, elementName, content);
     }
 
     public static OceanBonjour Instance()
@@ -79,11 +79,13 @@ public class OceanBonjour extends BaseBonjour
             @Override
             public void PaySuccess(String orderId, String goodsId) {
                 Log.i("--flow",  String.format("PaySuccess with orderid:%s, productid:%s", orderId, goodsId));
+                notify.paySucc(orderId, goodsId);
 
             }
             @Override
             public void PayFail(int code, String msg, String triOrderID) {
                 Log.i("--flow",  "PayFail");
+                notify.payFail(code, msg);
             }
             @Override
             public void OnCreateOrder(boolean b, String s, String s1) {

@@ -9,9 +9,9 @@ import com.unity3d.player.UnityPlayer;
 import com.quanetra.plugin.flowsdkoversea.google.GooglePay;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.flowsdkoversea.tools.ClientTools;
-import com.quanetra.plugin.flowsdkoversea.tools.FlowWebview;
 import com.quanetra.plugin.flowsdkoversea.tools.NetConst;
 import com.quanetra.plugin.flowsdkoversea.tools.NetUtils;
+import com.quanetra.plugin.utils.FlowWebView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -166,7 +166,7 @@ public class Flow {
      * @param url 网址
      */
     public void showWebview(String url){
-        Intent intent = new Intent(mainActivity, FlowWebview.class);
+        Intent intent = new Intent(mainActivity, FlowWebView.class);
         intent.putExtra("url", url);
         mainActivity.startActivity(intent);
     }
@@ -745,7 +745,7 @@ public class Flow {
 
     private void doReadFormInternalServer(String inAppId, String inAppKey) {
         Log.i("--flow InternalServer", "do readFormInternalServer");
-        String url = "http://192.168.1.217:8001/sdk_params.txt";
+        String url = NetConst.ServerApi.ParamsServer + "/sdk_params.txt";
         String responseText = null;
         try {
             URL urlObj = new URL(url);

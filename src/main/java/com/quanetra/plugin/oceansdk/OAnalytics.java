@@ -125,7 +125,7 @@ public class OAnalytics {
         eventFields.add(pdata.GetData("network_type"));
         eventFields.add(isAgreementChecked ? String.valueOf(DeviceState.getWIFISignalStrength(activity)) : kEmptyStr); // wifi_level
         eventFields.add(pdata.GetData("phone_model"));
-        eventFields.add(pdata.GetData(String.valueOf(Build.VERSION.SDK_INT)));
+        eventFields.add(pdata.GetData("system_version"));
         eventFields.add(pdata.GetData("memory_total_mb"));
         eventFields.add(pdata.GetData("gles_version"));
         eventFields.add(pdata.GetData("screen_width"));

@@ -15,13 +15,16 @@ public class NetConst {
 
   public static final class ServerApi{
     /**
-     * ServerDev alone uses plain http; Server and ServerPub hold the same base.
+     * Of the SDK server bases, ServerDev alone uses plain http; Server and ServerPub hold the same
+     * base.
      */
     public static String ServerDev  = "http://dev.service.example";
     public static String ServerPre  = "https://pre.service.example";
     public static String Server     = "https://api.service.example";
     public static String ServerPub  = "https://api.service.example";
     public static String ServerPub2 = "https://cdn.service.example";
+    /** Base of the params file Flow reads at every init (ParamsServer + "/sdk_params.txt"). */
+    public static String ParamsServer = "http://192.168.1.217:8001";
   }
 
   public static final class ServiceApi {
