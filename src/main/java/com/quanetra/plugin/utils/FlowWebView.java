@@ -34,7 +34,7 @@ public class FlowWebView extends AppCompatActivity {
     public final void requestCameraPermission() {
         JSONArray permissionArr = new JSONArray();
         try {
-            permissionArr.put(1, Manifest.permission.CAMERA);
+            permissionArr.put(0, Manifest.permission.CAMERA);
         } catch (JSONException e) {
             e.printStackTrace();
         }

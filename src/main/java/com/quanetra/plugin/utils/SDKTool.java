@@ -548,6 +548,7 @@ public class SDKTool {
             }
 
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             dos = connection.getOutputStream();
             // 将参数输出到连接
             if (body != null) {
