@@ -406,7 +406,10 @@ public class Flow {
                 JSONObject json = new JSONObject(jsonStr);
                 this.channelName = json.get("channel_name").toString();
                 ClientTools.FLog("set channel:", this.channelName);
-                this.env = json.get("env").toString();
+                // the dev file's or setTorjanHorse's env, read before, is kept
+                if (TextUtils.isEmpty(this.env)) {
+                    this.env = json.get("env").toString();
+                }
                 ClientTools.FLog("set env:", this.env);
             } catch (JSONException e) {
                 ClientTools.HandleJSONException(e);

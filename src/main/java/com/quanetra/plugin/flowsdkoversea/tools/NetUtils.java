@@ -94,6 +94,7 @@ public class NetUtils {
                 }
             }
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             oPstrem = conn.getOutputStream();
             if (body != null) {
                 oPstrem.write(body.getBytes());
