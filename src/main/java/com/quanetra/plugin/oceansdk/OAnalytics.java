@@ -2,7 +2,6 @@ package com.quanetra.plugin.oceansdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
