@@ -1,12 +1,15 @@
 package com.calravik.fsgp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.quanetra.plugin.flowsdkoversea.Flow;
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.google.GooglePay;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.flowsdkoversea.tools.NetConst;
@@ -24,9 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Starts the SDK server stand-in on 127.0.0.1, points every server setting at it, and resets the
@@ -35,6 +42,7 @@ import java.util.function.BooleanSupplier;
 public abstract class SdkTestBase {
     public static final String APP_ID = "1001";
     public static final String APP_KEY = "test-app-key";
+    protected static final String PW = "secret1";
 
     protected SdkServer server;
     protected ActivityController<MainActivity> controller;
@@ -135,5 +143,43 @@ public abstract class SdkTestBase {
         assertTrue("no " + cls.getSimpleName() + " started", intent != null
                 && intent.getComponent().getClassName().equals(cls.getName()));
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in by email as the login screen does (account made with PW if new); waits for its NotifyLogin, gives the uid. */
+    protected String login(String email) {
+        long known = server.uidOf("flow", email);
+        String uid = String.valueOf(known < 0 ? server.addEmailAccount(email, PW) : known);
+        int before = messages("NotifyLogin").size();
+        FlowLogin.getInstance().VerifyLogin(1, null, null, null, email, PW, null, false);
+        idleUntil(() -> messages("NotifyLogin").size() > before && uid.equals(FlowLogin.getInstance().getUserId()));
+        return uid;
+    }
+
+    /** The SDK's own SharedPreferences (FlowConst). */
+    protected SharedPreferences prefs() {
+        return activity.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, 0);
+    }
+
+    /** Clicks a view of the screen and runs what the click posted. */
+    protected static void click(Activity screen, int id) {
+        assertNotNull(screen.findViewById(id));
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A string resource of the app. */
+    protected String text(int res) {
+        return activity.getString(res);
+    }
+
+    /** Hex HMAC-SHA256 of the text, as the Sign headers carry it. */
+    protected static String hmacHex(String key, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 }

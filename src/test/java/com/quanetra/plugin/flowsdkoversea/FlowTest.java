@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.widget.TextView;
 
 import com.calravik.fsgp.SdkTestBase;
-import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLoginActivity;
 import com.quanetra.plugin.flowsdkoversea.tools.CustomClickableSpan;
 import com.quanetra.plugin.utils.FlowWebView;
@@ -33,17 +30,10 @@ import java.util.List;
 public class FlowTest extends SdkTestBase {
     private static final String AGREEMENTS = "https://resource-global.publisher.example/agreement/eng/";
 
-    /** Logs in the way the login screen does and returns the token Unity got. */
-    private String login(String email) throws Exception {
-        server.addEmailAccount(email, "secret1");
-        int before = messages("NotifyLogin").size();
-        FlowLogin.getInstance().VerifyLogin(1, null, null, null, email, "secret1", null, false);
-        idleUntil(() -> messages("NotifyLogin").size() > before);
+    /** Logs in a new email account and returns the token Unity got. */
+    private String loginToken(String email) throws Exception {
+        login(email);
         return new JSONObject(awaitMessage("NotifyLogin")).getString("user_token");
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, Context.MODE_PRIVATE);
     }
 
     private Intent lastStarted() {
@@ -83,7 +73,7 @@ public class FlowTest extends SdkTestBase {
     @Test
     public void logoutEndsTheSessionAndSwitchAccountOpensTheLoginScreen() throws Exception {
         launchAndInit();
-        String token = login("ann@example.com");
+        String token = loginToken("ann@example.com");
         bonjour.sdkLogout();
         awaitMessage("NotifyLogout");
         JSONObject sent = server.await("/api/v1/logout", 1, 10000).get(0).json();
@@ -133,7 +123,7 @@ public class FlowTest extends SdkTestBase {
     public void heartbeatTakesTheServerIntervalAndDropsADeadLogin() throws Exception {
         launchAndInit();
         server.setHeartbeatInterval(1);
-        String token = login("bo@example.com");
+        String token = loginToken("bo@example.com");
         // config said 300 s: a third beat within seconds means the heartbeat's 1 s took over
         List<SdkServer.Received> beats = server.await("/api/v1/heartbeat", 3, 10000);
         assertEquals(3, beats.size());

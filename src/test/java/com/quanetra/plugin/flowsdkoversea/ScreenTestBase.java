@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calravik.fsgp.SdkTestBase;
-import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.flowsdkoversea.tools.ClientTools;
 
 import org.json.JSONObject;
@@ -45,30 +42,11 @@ abstract class ScreenTestBase extends SdkTestBase {
         awaitMessage("NotifyInitFinish");
     }
 
-    protected static final String PW = "secret1";
-
-    /** Logs in by email (the login screen's call) and waits for the next NotifyLogin; gives the uid. */
-    protected String login(String email) {
-        int before = messages("NotifyLogin").size();
-        FlowLogin.getInstance().VerifyLogin(1, null, null, null, email, PW, null, false);
-        idleUntil(() -> messages("NotifyLogin").size() > before);
-        return FlowLogin.getInstance().getUserId();
-    }
-
     /** A new email account that has passed the age gate before, logged in; gives the uid. */
     protected String loginPassed(String email) {
         long uid = server.addEmailAccount(email, PW);
         prefs().edit().putString(FlowConst.FlowLocalData.AgeGate2 + uid, "pass").commit();
         return login(email);
-    }
-
-    protected SharedPreferences prefs() {
-        return activity.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, 0);
-    }
-
-    protected static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String lastToast() {
@@ -88,10 +66,6 @@ abstract class ScreenTestBase extends SdkTestBase {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.quanetra.plugin.utils.FlowWebView.class.getName(), page.getComponent().getClassName());
         return page.getStringExtra("url");
-    }
-
-    protected String text(int res) {
-        return activity.getString(res);
     }
 
     protected static boolean shown(Activity screen, int id) {

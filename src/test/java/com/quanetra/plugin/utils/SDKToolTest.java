@@ -50,9 +50,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 @RunWith(RobolectricTestRunner.class)
 public class SDKToolTest extends SdkTestBase {
 
@@ -81,7 +78,7 @@ public class SDKToolTest extends SdkTestBase {
     }
 
     /** A channel account's login data (sdk_user_id, access_token), straight from the server. */
-    private JSONObject login(String id) throws Exception {
+    private JSONObject channelLogin(String id) throws Exception {
         String result = SDKTool.postWithRetry(APP_KEY, APP_ID, server.getBaseUrl() + "/api/v1/login",
                 "{\"authentication\":{\"google\":{\"id\":\"" + id + "\"}}}", json());
         return new JSONObject(result).getJSONObject("info").getJSONObject("data");
@@ -120,7 +117,7 @@ public class SDKToolTest extends SdkTestBase {
     @Test
     public void showLogoffDeletesTheAccountOnTheServerAndCallsBack() throws Exception {
         launchMain();
-        JSONObject user = login("g-off");
+        JSONObject user = channelLogin("g-off");
         boolean[] loggedOff = {false};
         SDKTool.showLogoff(activity, APP_ID, "102", "google", APP_KEY, user.getString("sdk_user_id"),
                 user.getString("access_token"),
@@ -183,16 +180,6 @@ public class SDKToolTest extends SdkTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    private static String hmacHex(String key, String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
-
     @Test
     public void configSetsTheHeartbeatThatRunsUntilStoppedAndLogoutEndsTheToken() throws Exception {
         server.setHeartbeatInterval(1);
@@ -200,7 +187,7 @@ public class SDKToolTest extends SdkTestBase {
         idleUntil(() -> SDKTool.getHeartBeatInterval() == 1);
         assertEquals("channel_name=google", server.last("/api/v1/config").query);
 
-        JSONObject user = login("g-beat");
+        JSONObject user = channelLogin("g-beat");
         String uid = user.getString("sdk_user_id");
         String token = user.getString("access_token");
         SDKTool.startHeartBeat(APP_KEY, APP_ID, uid, token, api("/api/v1/heartbeat"));
@@ -219,7 +206,7 @@ public class SDKToolTest extends SdkTestBase {
 
     @Test
     public void payInfoOrdersAndPaySuccVerifiesTheReceipt() throws Exception {
-        JSONObject user = login("g-pay");
+        JSONObject user = channelLogin("g-pay");
         OData.BaseData order = new OData.BaseData();
         order.SetData("user_token", user.getString("access_token"));
         order.SetData("user_id", user.getString("sdk_user_id"));
@@ -266,7 +253,7 @@ public class SDKToolTest extends SdkTestBase {
 
     @Test
     public void roleInfoAndLoadEventsReachTheServer() throws Exception {
-        JSONObject user = login("g-role");
+        JSONObject user = channelLogin("g-role");
         OData.BaseData role = new OData.BaseData();
         role.SetData("user_token", user.getString("access_token"));
         role.SetData("user_id", user.getString("sdk_user_id"));

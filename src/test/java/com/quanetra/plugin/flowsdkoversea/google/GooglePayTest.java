@@ -42,16 +42,6 @@ public class GooglePayTest extends SdkTestBase {
         BillingClient.clearTestPurchases();
     }
 
-    /** Inits and logs in with the login screen's own email call. */
-    private void login(String email) throws Exception {
-        if (activity == null) {
-            launchAndInit();
-        }
-        uid = server.addEmailAccount(email, "secret1");
-        FlowLogin.getInstance().VerifyLogin(1, null, null, null, email, "secret1", null, false);
-        idleUntil(() -> String.valueOf(uid).equals(FlowLogin.getInstance().getUserId()));
-    }
-
     private void pay(String productId, String openOrderId) {
         OData.PayInfoData data = new OData.PayInfoData();
         data.SetData("product_id", productId);
@@ -145,7 +135,8 @@ public class GooglePayTest extends SdkTestBase {
     // Job 9: the store answers unpaid, so the player leaves the purchase screen without paying.
     @Test
     public void payOrdersAtTheServerAndReportsTheUnpaidPurchase() throws Exception {
-        login("payer@example.com");
+        launchAndInit();
+        uid = Long.parseLong(login("payer@example.com"));
         pay("gem_100", "game-order-1");
 
         JSONObject result = payResult();
@@ -165,7 +156,8 @@ public class GooglePayTest extends SdkTestBase {
     // Job 10: each role event is uploaded; enterGame also verifies and consumes an open purchase.
     @Test
     public void playerInfoUploadsTheRoleAndEnterGameRecoversAnOpenPurchase() throws Exception {
-        login("player@example.com");
+        launchAndInit();
+        uid = Long.parseLong(login("player@example.com"));
         String orderId = cancelledOrder("gem_100");
         Purchase open = unverifiedPurchase("gem_100", uid + "|" + orderId);
         setRole();
@@ -199,6 +191,7 @@ public class GooglePayTest extends SdkTestBase {
     public void paidPurchaseIsVerifiedConsumedAndReported() throws Exception {
         server.setProduct("gem_100", "com.game.gem100", 1);
         server.setProduct("vip_month", "com.game.vip", 2);
+        launchAndInit();
         login("rich@example.com");
         BillingClient.setTestPaid(true);
 
@@ -225,7 +218,8 @@ public class GooglePayTest extends SdkTestBase {
     // second with 20016; that one is consumed too but gives the game no second result.
     @Test
     public void usedReceiptIsConsumedWithoutASecondResult() throws Exception {
-        login("twice@example.com");
+        launchAndInit();
+        uid = Long.parseLong(login("twice@example.com"));
         String orderId = cancelledOrder("gem_100");
         Purchase open = unverifiedPurchase("gem_100", uid + "|" + orderId);
         setRole();
@@ -249,6 +243,7 @@ public class GooglePayTest extends SdkTestBase {
     @Test
     public void orderErrorsFailThePayWithTheirCode() throws Exception {
         server.setProduct("gem_0", "", 1);
+        launchAndInit();
         login("broke@example.com");
         BillingClient.setTestPaid(true);
 

@@ -2,7 +2,6 @@ package com.quanetra.plugin.flowsdkoversea.official;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,7 @@ public class EmailLoginTest extends SdkTestBase {
         type(login, R.id.input_email, "player");
         type(login, R.id.input_password, "secret1");
         click(login, R.id.sign_in);
-        assertEquals(text(login, R.string.policy_agree_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.policy_agree_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("/api/v1/login").isEmpty());
 
         click(login, R.id.agree_policy_icon);
@@ -50,7 +49,7 @@ public class EmailLoginTest extends SdkTestBase {
         assertTrue(server.isTokenLive(user.getString("user_token")));
         assertTrue(login.isFinishing());
         TextView welcome = ShadowToast.getLatestToast().getView().findViewById(R.id.welcome_user);
-        assertEquals(uid + text(login, R.string.flow_welcome_account), welcome.getText().toString());
+        assertEquals(uid + text(R.string.flow_welcome_account), welcome.getText().toString());
         assertEquals(FlowAgeGate.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user.getString("user_token"), server.await("/api/v1/heartbeat", 1, 5000).get(0).json().getString("access_token"));
     }
@@ -70,7 +69,7 @@ public class EmailLoginTest extends SdkTestBase {
         type(login, R.id.input_email, "nobody");
         click(login, R.id.sign_in);
         idleUntil(() -> messages("NotifyLoginFail").size() == 2);
-        assertEquals(text(login, R.string.no_registed), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.no_registed), ShadowToast.getTextOfLatestToast());
         assertTrue(messages("NotifyLogin").isEmpty());
         assertFalse(login.isFinishing());
     }
@@ -214,7 +213,7 @@ public class EmailLoginTest extends SdkTestBase {
         launchAndInit();
         FlowLoginActivity login = openOfficialLogin();
         click(login, R.id.sign_up);
-        assertToast(login, R.string.policy_agree_toast);
+        assertToast(R.string.policy_agree_toast);
         click(login, R.id.agree_policy_icon);
         String[][] signIn = {{"", "secret1"}, {"a@b", "secret1"}, {"player", ""}, {"player", "12345"}, {"player", "12345678901234567"}};
         int[] signInToasts = {R.string.email_input_error_toast, R.string.email_input_contains_At_toast,
@@ -223,7 +222,7 @@ public class EmailLoginTest extends SdkTestBase {
             type(login, R.id.input_email, signIn[i][0]);
             type(login, R.id.input_password, signIn[i][1]);
             click(login, R.id.sign_in);
-            assertToast(login, signInToasts[i]);
+            assertToast(signInToasts[i]);
         }
 
         click(login, R.id.sign_up);
@@ -236,7 +235,7 @@ public class EmailLoginTest extends SdkTestBase {
             type(login, R.id.input_password, signUp[i][1]);
             type(login, R.id.input_confirm_password, signUp[i][2]);
             click(login, R.id.next_step);
-            assertToast(login, signUpToasts[i]);
+            assertToast(signUpToasts[i]);
         }
         FlowLogin.getInstance().setGraphVerifyOpen(false);
         type(login, R.id.input_email, "newbie");
@@ -246,7 +245,7 @@ public class EmailLoginTest extends SdkTestBase {
         codeFromToast();
         type(login, R.id.input_verify_code, "12345");
         click(login, R.id.do_verify);
-        assertToast(login, R.string.verify_code_length_error_toast);
+        assertToast(R.string.verify_code_length_error_toast);
         assertTrue(server.received("/api/v1/login").isEmpty());
 
         FlowLoginActivity change = Robolectric.buildActivity(FlowLoginActivity.class,
@@ -259,7 +258,7 @@ public class EmailLoginTest extends SdkTestBase {
             type(change, R.id.input_password, passwords[i][1]);
             type(change, R.id.input_confirm_password, passwords[i][2]);
             click(change, R.id.next_step);
-            assertToast(change, passwordToasts[i]);
+            assertToast(passwordToasts[i]);
         }
         assertTrue(server.received("/api/v1/change_password").isEmpty());
     }
@@ -293,17 +292,7 @@ public class EmailLoginTest extends SdkTestBase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    private static void click(Activity screen, int id) {
-        assertNotNull(screen.findViewById(id));
-        screen.findViewById(id).performClick();
-        idleUntil(() -> true);
-    }
-
-    private static String text(Activity screen, int id) {
-        return screen.getResources().getString(id);
-    }
-
-    private static void assertToast(Activity screen, int id) {
-        assertEquals(text(screen, id), ShadowToast.getTextOfLatestToast());
+    private void assertToast(int id) {
+        assertEquals(text(id), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -25,9 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest extends SdkTestBase {
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());
@@ -48,16 +45,6 @@ public class NetUtilsTest extends SdkTestBase {
         // no callback set: only the id, key and env change, no init runs
         Flow.getInstance().TrojanHorse(APP_ID, APP_KEY, null, "qa", null);
         FlowLogin.getInstance(); // made on the main thread, as init does: its Handlers need a Looper
-    }
-
-    private static String hmacHex(String key, String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** The Sign header as {game id, hex HMAC, seconds}. */
