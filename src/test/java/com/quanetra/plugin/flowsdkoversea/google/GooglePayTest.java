@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -167,9 +168,11 @@ public class GooglePayTest extends SdkTestBase {
         bonjour.sdkSendPlayerInfo("showExit");
 
         idleUntil(() -> server.received("/api/v1/roleinfo/upload").size() == 3);
+        // each upload has its own thread, so they may arrive in any order
+        List<Integer> types = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             JSONObject role = server.received("/api/v1/roleinfo/upload").get(i).json();
-            assertEquals(i + 1, role.getInt("event_type"));
+            types.add(role.getInt("event_type"));
             assertEquals("r-42", role.getString("role_id"));
             assertEquals("Ayla", role.getString("role_name"));
             assertEquals(17, role.getInt("role_level"));
@@ -178,6 +181,8 @@ public class GooglePayTest extends SdkTestBase {
             assertEquals(uid, role.getLong("sdk_user_id"));
             assertTrue(server.received("/api/v1/roleinfo/upload").get(i).response.contains("\"code\":0"));
         }
+        Collections.sort(types);
+        assertEquals(Arrays.asList(1, 2, 3), types);
         idleUntil(() -> logsSaying("in app consume succ") == 1);
         assertTrue(openPurchases(BillingClient.ProductType.INAPP).isEmpty());
         JSONObject verify = server.last("/api/v1/pay/verify_receipt").json();
