@@ -1,8 +1,7 @@
 // Stand-in for Google Play Billing (not served): the client GooglePay drives. It answers on the
 // main looper and answers unpaid: a purchase flow opens (OK) and then ends USER_CANCELED with no
-// purchase. Only a test may switch it to paid with setTestPaid(true); then a flow makes a
-// purchase from its parameters, keeps it open until it is consumed or acknowledged, and
-// queryPurchasesAsync lists what is still open.
+// purchase, so it holds no purchase to list, consume or acknowledge. It has no switch to paid;
+// the paid path exists only in the tests.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,46 +12,18 @@ import android.util.Log;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class BillingClient {
     private static final String TAG = "BillingStandIn";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    // Switched only by tests; the app never pays here.
-    private static volatile boolean testPaid = false;
-    // Open (neither consumed nor acknowledged) purchases by token, in purchase order. Shared by
-    // every client of the process, as the store account would be.
-    private static final Map<String, Purchase> OPEN_PURCHASES = new LinkedHashMap<>();
-
-    private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean ready = false;
 
-    private BillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
-    }
-
-    /**
-     * Test hook: true makes later billing flows end in a purchase, false (the default) makes them
-     * end USER_CANCELED with no purchase.
-     */
-    public static void setTestPaid(boolean paid) {
-        testPaid = paid;
-    }
-
-    /**
-     * Test hook: forgets every open purchase, so one test's purchases do not reach the next.
-     */
-    public static void clearTestPurchases() {
-        synchronized (OPEN_PURCHASES) {
-            OPEN_PURCHASES.clear();
-        }
     }
 
     public static Builder newBuilder(Context context) {
@@ -86,15 +57,7 @@ public final class BillingClient {
             answerPurchases(listener, disconnected(), new ArrayList<Purchase>());
             return;
         }
-        List<Purchase> open = new ArrayList<>();
-        synchronized (OPEN_PURCHASES) {
-            for (Purchase purchase : OPEN_PURCHASES.values()) {
-                if (purchase.getProductType().equals(params.getProductType())) {
-                    open.add(purchase);
-                }
-            }
-        }
-        answerPurchases(listener, result(BillingResponseCode.OK, ""), open);
+        answerPurchases(listener, result(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
     }
 
     /**
@@ -123,50 +86,14 @@ public final class BillingClient {
             productIds.add(details.getProductId());
         }
 
-        if (!testPaid) {
-            Log.i(TAG, "purchase screen for " + productIds + " closed without paying");
-            answerPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled the purchase."), null);
-            return result(BillingResponseCode.OK, "");
-        }
-
-        Purchase purchase;
-        synchronized (OPEN_PURCHASES) {
-            if (ProductType.INAPP.equals(productType)) {
-                for (Purchase open : OPEN_PURCHASES.values()) {
-                    if (open.getProductType().equals(productType) && !Collections.disjoint(open.getProducts(), productIds)) {
-                        answerPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED,
-                                "Item is already owned: " + open.getProducts()), null);
-                        return result(BillingResponseCode.OK, "");
-                    }
-                }
-            }
-            String token;
-            do {
-                token = newToken(32);
-            } while (OPEN_PURCHASES.containsKey(token));
-            purchase = new Purchase(newOrderId(), context.getPackageName(), productIds, productType,
-                    System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED, token, params.getObfuscatedAccountId());
-            OPEN_PURCHASES.put(token, purchase);
-        }
-        Log.i(TAG, "test purchase made: " + purchase);
-        answerPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
+        Log.i(TAG, "purchase screen for " + productIds + " closed without paying");
+        answerPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled the purchase."), null);
         return result(BillingResponseCode.OK, "");
     }
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final String token = params.getPurchaseToken();
-        final BillingResult answer;
-        if (!ready) {
-            answer = disconnected();
-        } else {
-            Purchase removed;
-            synchronized (OPEN_PURCHASES) {
-                removed = OPEN_PURCHASES.remove(token);
-            }
-            answer = removed != null
-                    ? result(BillingResponseCode.OK, "")
-                    : result(BillingResponseCode.ITEM_NOT_OWNED, "No open purchase has this token.");
-        }
+        final BillingResult answer = ready ? notOwned() : disconnected();
         post(new Runnable() {
             @Override
             public void run() {
@@ -176,21 +103,7 @@ public final class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        final BillingResult answer;
-        if (!ready) {
-            answer = disconnected();
-        } else {
-            Purchase removed;
-            synchronized (OPEN_PURCHASES) {
-                removed = OPEN_PURCHASES.remove(params.getPurchaseToken());
-            }
-            if (removed != null) {
-                removed.markAcknowledged();
-                answer = result(BillingResponseCode.OK, "");
-            } else {
-                answer = result(BillingResponseCode.ITEM_NOT_OWNED, "No open purchase has this token.");
-            }
-        }
+        final BillingResult answer = ready ? notOwned() : disconnected();
         post(new Runnable() {
             @Override
             public void run() {
@@ -240,6 +153,10 @@ public final class BillingClient {
         return result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected; call startConnection first.");
     }
 
+    private static BillingResult notOwned() {
+        return result(BillingResponseCode.ITEM_NOT_OWNED, "No open purchase has this token.");
+    }
+
     /**
      * Lower-case hex of byteCount random bytes.
      */
@@ -251,23 +168,6 @@ public final class BillingClient {
             hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
         }
         return hex.toString();
-    }
-
-    /**
-     * "GPA." and four groups of random digits, such as GPA.1234-5678-9012-34567.
-     */
-    private static String newOrderId() {
-        StringBuilder id = new StringBuilder("GPA.");
-        int[] groups = {4, 4, 4, 5};
-        for (int g = 0; g < groups.length; g++) {
-            if (g > 0) {
-                id.append('-');
-            }
-            for (int i = 0; i < groups[g]; i++) {
-                id.append((char) ('0' + RANDOM.nextInt(10)));
-            }
-        }
-        return id.toString();
     }
 
     public static final class Builder {
@@ -299,7 +199,7 @@ public final class BillingClient {
             if (!pendingPurchasesEnabled) {
                 throw new IllegalArgumentException("enablePendingPurchases() must be called before build().");
             }
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
@@ -320,7 +220,6 @@ public final class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int DEVELOPER_ERROR = 5;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing (not served): a purchase the paid test mode makes from the
-// billing flow's parameters (new token, products, obfuscated account id, order id, time).
+// Stand-in for Google Play Billing (not served): a purchase as the store reports it (token, products,
+// obfuscated account id, order id, time). The unpaid stand-in never makes one; the tests' paid store does.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;

@@ -10,37 +10,33 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.ShadowBillingClient;
 import com.calravik.fsgp.SdkTestBase;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.oceansdk.OData;
 import com.quanetra.sdkserver.SdkServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 9 (sdkPay) and 10 (sdkSendPlayerInfo) from the bridge, and GooglePay's branches. */
+/** Jobs 9 (sdkPay) and 10 (sdkSendPlayerInfo) from the bridge, and GooglePay's branches; the paid store is the tests' shadow. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBillingClient.class, instrumentedPackages = "com.android.billingclient.api")
 public class GooglePayTest extends SdkTestBase {
     private long uid;
 
     @Before
-    public void emptyStore() {
-        BillingClient.clearTestPurchases();
-    }
-
-    @After
-    public void unpaidStore() {
-        BillingClient.setTestPaid(false);
-        BillingClient.clearTestPurchases();
+    public void unpaidEmptyStore() {
+        ShadowBillingClient.reset();
     }
 
     private void pay(String productId, String openOrderId) {
@@ -74,7 +70,7 @@ public class GooglePayTest extends SdkTestBase {
     private Purchase unverifiedPurchase(String productId, String accountId) {
         List<Purchase> bought = new ArrayList<>();
         BillingClient store = storeClient(bought);
-        BillingClient.setTestPaid(true);
+        ShadowBillingClient.setPaid(true);
         store.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(
                 QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
                         .setProductType(BillingClient.ProductType.INAPP).build())).build(),
@@ -83,7 +79,7 @@ public class GooglePayTest extends SdkTestBase {
                                 .newBuilder().setProductDetails(details.get(0)).build()))
                         .setObfuscatedAccountId(accountId).build()));
         idleUntil(() -> !bought.isEmpty());
-        BillingClient.setTestPaid(false);
+        ShadowBillingClient.setPaid(false);
         return bought.get(0);
     }
 
@@ -198,7 +194,7 @@ public class GooglePayTest extends SdkTestBase {
         server.setProduct("vip_month", "com.game.vip", 2);
         launchAndInit();
         login("rich@example.com");
-        BillingClient.setTestPaid(true);
+        ShadowBillingClient.setPaid(true);
 
         pay("gem_100", "game-order-2");
         JSONObject result = payResult();
@@ -250,7 +246,7 @@ public class GooglePayTest extends SdkTestBase {
         server.setProduct("gem_0", "", 1);
         launchAndInit();
         login("broke@example.com");
-        BillingClient.setTestPaid(true);
+        ShadowBillingClient.setPaid(true);
 
         pay("gem_0", "game-order-4");
         JSONObject result = payResult();
