@@ -586,18 +586,19 @@ public class FlowLogin {
 
     // 警告框
     private void showAlert(int channelType, String uid, final String token, String tokenSecret, String email, String password, String code){
-        View view = LayoutInflater.from(getLoginActivity()).inflate(R.layout.flow_alertdlg,null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLoginActivity(),R.style.transparentAlertDlg);
+        Activity activity = getLoginActivity() != null ? getLoginActivity() : Flow.getInstance().getMainActivity();
+        View view = LayoutInflater.from(activity).inflate(R.layout.flow_alertdlg,null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.transparentAlertDlg);
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
         TextView alertText = view.findViewById(R.id.alert_text);
-        alertText.setText(getLoginActivity().getResources().getString(R.string.account_logoffing));
+        alertText.setText(activity.getResources().getString(R.string.account_logoffing));
 
         Button agree = view.findViewById(R.id.agree);
         Button disAgree = view.findViewById(R.id.disagree);
 
-        agree.setText(getLoginActivity().getResources().getString(R.string.logoff_cancel_agree));
-        disAgree.setText(getLoginActivity().getResources().getString(R.string.logoff_cancel_disagree));
+        agree.setText(activity.getResources().getString(R.string.logoff_cancel_agree));
+        disAgree.setText(activity.getResources().getString(R.string.logoff_cancel_disagree));
 
         agree.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -126,6 +126,24 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         assertEquals("a1b2c3d4e5f60718", lastLogin("device_code", 52).getString("code"));
     }
 
+    /** The pending-deletion alert shows; agreeing logs in again with cancel_del; returns that login. */
+    private JSONObject agreeToPendingDeletionAlert(long uid) throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.account_logoffing),
+                ((TextView) alert.findViewById(R.id.alert_text)).getText().toString());
+        assertTrue(messages("NotifyLogin").isEmpty());
+
+        alert.findViewById(R.id.agree).performClick();
+        JSONObject user = new JSONObject(awaitMessage("NotifyLogin"));
+        assertEquals(String.valueOf(uid), user.getString("user_id"));
+        JSONObject again = server.last("/api/v1/login").json();
+        assertTrue(again.getJSONObject("extra_option").getBoolean("cancel_del"));
+        assertNull(server.deleteTimeOf(uid));
+        return again;
+    }
+
     @Test
     public void pendingDeletionAlertAgreedLogsInWithCancelDel() throws Exception {
         long uid = server.addEmailAccount("leaving@example.com", "secret123");
@@ -138,20 +156,25 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         screen.findViewById(R.id.agree_policy_icon).performClick();
         screen.findViewById(R.id.sign_in).performClick();
 
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        assertEquals(screen.getString(R.string.account_logoffing),
-                ((TextView) alert.findViewById(R.id.alert_text)).getText().toString());
-        assertTrue(messages("NotifyLogin").isEmpty());
-
-        alert.findViewById(R.id.agree).performClick();
-        JSONObject user = new JSONObject(awaitMessage("NotifyLogin"));
-        assertEquals(String.valueOf(uid), user.getString("user_id"));
-        JSONObject again = server.last("/api/v1/login").json();
-        assertTrue(again.getJSONObject("extra_option").getBoolean("cancel_del"));
+        JSONObject again = agreeToPendingDeletionAlert(uid);
         assertEquals("leaving@example.com", again.getJSONObject("authentication").getJSONObject("flow").getString("email"));
-        assertNull(server.deleteTimeOf(uid));
+    }
+
+    // A guest login opens no login screen: the alert shows on the game's activity.
+    @Test
+    public void pendingDeletionAlertShowsWithoutTheLoginScreen() throws Exception {
+        launchAndInit();
+        Flow.getInstance().loginVisitor();
+        long uid = Long.parseLong(new JSONObject(awaitMessage("NotifyLogin")).getString("user_id"));
+        Flow.getInstance().logout();
+        server.setPendingDeletion(uid, true);
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+
+        Flow.getInstance().loginVisitor();
+        agreeToPendingDeletionAlert(uid);
+        assertEquals(52, server.last("/api/v1/login").json().getInt("account_channel_id"));
     }
 
     @Test
