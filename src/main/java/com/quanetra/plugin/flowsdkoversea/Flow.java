@@ -122,7 +122,7 @@ public class Flow {
             }
         }
         if (getCpCallback() != null) {
-            doInit(mainActivity, newAppId, newAppKey);
+            doInit(mainActivity, gameId, appKey);
         }
     }
 
@@ -414,6 +414,7 @@ public class Flow {
             } catch (JSONException e) {
                 ClientTools.HandleJSONException(e);
                 cpCallback.InitFail(configStep * -1, getConfigErrorText());
+                return;
             }
         }
 
@@ -771,6 +772,7 @@ public class Flow {
 
                 Log.i("--flow InternalServer", "get config:" + responseText);
             }
+            connection.disconnect();
         } catch (MalformedURLException e) {
             Log.i("--flow InternalServer", "MalformedURLException:" + e.getMessage());
         } catch (IOException e) {

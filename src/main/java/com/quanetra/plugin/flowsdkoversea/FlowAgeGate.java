@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,6 +59,15 @@ public class FlowAgeGate extends Activity {
         // cannot be closed that way.
         ImageView textView = findViewById(R.id.back_btn);
         textView.setVisibility(View.INVISIBLE);
+    }
+
+    // The system back key does not close the gate either.
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void SetType1(){

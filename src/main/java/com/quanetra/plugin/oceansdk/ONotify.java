@@ -274,12 +274,12 @@ public class ONotify {
 
         saveSdkParams(url, game_id, appKey, certText, extraData);
 
-        sdkContext.userInfo.SetData("sdk_user_id", eventData.GetData("user_id"));
-        sdkContext.userInfo.SetData("sdk_user_token", eventData.GetData("user_token"));
-
         // Must precede the post: netCallback adds user_id and user_token to eventData and sends it
         // as the login event.
         fillCommonData(null, extraData);
+
+        sdkContext.userInfo.SetData("sdk_user_id", eventData.GetData("user_id"));
+        sdkContext.userInfo.SetData("sdk_user_token", eventData.GetData("user_token"));
 
         String deviceID = SDKTool.getDeviceID(sdkContext.appActivity);
         String versionStr = SDKTool.getApkPackageVersion(sdkContext.appActivity);
@@ -304,6 +304,8 @@ public class ONotify {
      * netCallback, so success raises the normal login event.
      */
     public void sendTokenSDKCancelLogoff(String url, String game_id, String appKey, String certText, OData.BaseData data) {
+
+        fillCommonData(null, data);
 
         String deviceID = SDKTool.getDeviceID(sdkContext.appActivity);
         String versionStr = SDKTool.getApkPackageVersion(sdkContext.appActivity);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class AgeGateTest extends ScreenTestBase {
         String uid = login("a@example.com");
         FlowAgeGate gate = enterBirth("19900231");
         assertEquals(text(R.string.agegate_invaild_birth), lastToast());
+        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(gate.isFinishing());
         ((EditText) gate.findViewById(R.id.input_birth)).setText("19900131");
         click(gate, R.id.verify_agegate);

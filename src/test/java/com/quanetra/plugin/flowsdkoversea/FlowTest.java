@@ -81,10 +81,13 @@ public class FlowTest extends SdkTestBase {
         idleUntil(() -> !server.isTokenLive(token));
         assertNull(prefs().getString(FlowConst.FlowLocalData.LastLoginToken, null));
         assertFalse(bonjour.isLogin);
+        bonjour.sdkLogout(); // no session left: nothing to end on the server
+        idleUntil(() -> messages("NotifyLogout").size() == 2);
+        assertEquals(1, server.received("/api/v1/logout").size());
 
         login("ann2@example.com");
         bonjour.sdkSwitchAccount();
-        idleUntil(() -> messages("NotifyLogout").size() == 2);
+        idleUntil(() -> messages("NotifyLogout").size() == 3);
         assertEquals(FlowLoginActivity.class.getName(), lastStarted().getComponent().getClassName());
     }
 

@@ -37,6 +37,8 @@ public class ONotifyTest extends SdkTestBase {
         launchMain();
         OData.BaseData extra = new OData.BaseData();
         extra.SetData("server_id", "s1");
+        bonjour.recordToken("42", "tok");
+        bonjour.notify.pay(true, "ok"); // empties the shared payload
         bonjour.notify.sendTokenSDK(loginUrl(), APP_ID, APP_KEY, "\"uid\":\"p-7\"", extra);
 
         JSONObject login = new JSONObject(awaitMessage("NotifyLogin"));
@@ -49,6 +51,7 @@ public class ONotifyTest extends SdkTestBase {
         assertEquals("p-7", sent.getJSONObject("authentication").getJSONObject("sea").getString("uid"));
         assertEquals("android", sent.getJSONObject("extra_info").getString("device_os"));
         assertEquals(login.getString("user_token"), bonjour.userInfo.GetData("user_token"));
+        assertEquals("42", bonjour.userInfo.GetData("sdk_user_id"));
         idleUntil(() -> SDKTool.isLogin); // set just after the message
     }
 

@@ -56,8 +56,10 @@ public class AppleLoginWebActivity extends Activity
                     // the redirect back to our own url carries the authorization result
                     if (!TextUtils.isEmpty(url) && url.startsWith(appleLoginRedirectUrl))
                     {
-                        // The result is read from the query part of the redirect URL.
+                        // The result is read from the fragment of the redirect URL, where it comes
+                        // when no response_mode is asked for, or else from its query part.
                         Uri uri = Uri.parse(url);
+                        if (uri.getEncodedFragment() != null) uri = uri.buildUpon().encodedQuery(uri.getEncodedFragment()).build();
                         String authorizationCode = uri.getQueryParameter("code");
                         String idToken = uri.getQueryParameter("id_token");
                         ClientTools.FLog("apple", String.format("code received:%s, id_token received:%s",

@@ -3,6 +3,7 @@ package com.quanetra.plugin.flowsdkoversea.official;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,9 +46,13 @@ public class FlowCaptchaActivity extends Activity {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Loads every link in this same WebView. Returning true stops the system from
-                // opening another app or browser.
-                view.loadUrl(url);
+                // Loads links of the captcha page's own origin in this same WebView, where page
+                // script reaches jsBridge; links to any other origin are not loaded. Returning true
+                // stops the system from opening another app or browser.
+                Uri page = Uri.parse(FlowLogin.getInstance().getGraphVerifyUrl()), link = Uri.parse(url);
+                if (TextUtils.equals(page.getScheme(), link.getScheme()) && TextUtils.equals(page.getEncodedAuthority(), link.getEncodedAuthority())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

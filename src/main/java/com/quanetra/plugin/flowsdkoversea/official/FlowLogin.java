@@ -685,7 +685,7 @@ public class FlowLogin {
 
     // 登陆页跳转返回处理
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ClientTools.FLog("onActivityResult", String.format("requestCode:%s, resultCode:%s, data:%s", requestCode, resultCode, data.toString()));
+        ClientTools.FLog("onActivityResult", String.format("requestCode:%s, resultCode:%s, data:%s", requestCode, resultCode, data));
         if (requestCode == 9002){// google 处理结果
             GoogleSignInAccount googleSignInAccount = null;
             // The Task returned from this call is always completed, no need to attach
@@ -704,6 +704,7 @@ public class FlowLogin {
                 ClientTools.FLog("login", "get google exception:" + e.getMessage());
                 ClientTools.FLog("login", "get google exception:" + e.getLocalizedMessage());
                 e.printStackTrace();
+                Flow.getInstance().getCpCallback().LoginFail(e.getStatusCode(), e.getMessage());
             }
         }else if (null != authClient) {
             authClient.onActivityResult(requestCode, resultCode, data);
@@ -817,7 +818,7 @@ public class FlowLogin {
         JSONObject params = new JSONObject();
         try {
             params.put("access_token", localToken);
-            params.put("sdk_user_id", Integer.parseInt(localUid));
+            params.put("sdk_user_id", localUid == null ? null : Integer.valueOf(localUid));
         } catch (JSONException e) {
             ClientTools.HandleJSONException(e);
         }
@@ -927,7 +928,7 @@ public class FlowLogin {
         SharedPreferences loginedInfo = Flow.getInstance().getMainActivity().getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = loginedInfo.edit();
         editor.putString(FlowConst.FlowLocalData.LastLoginEmail, account);
-        editor.putString(FlowConst.FlowLocalData.LastLoginPassword, newPassword);
+        editor.putString(FlowConst.FlowLocalData.LastLoginPassword, isRemember ? newPassword : null);
         editor.putBoolean(FlowConst.FlowLocalData.RememberPassword, isRemember);
         editor.commit();
     }
@@ -1009,14 +1010,31 @@ public class FlowLogin {
             public void onSuccess(String responseText) {
                 // jump
                 ClientTools.FLog("reset password",responseText);
-                getLoginActivity().finish();
+                String code = null;
+                String msg = null;
+                try {
+                    JSONObject result = new JSONObject(responseText);
+                    code = result.get("code").toString();
+                    msg = result.get("msg").toString();
+                } catch (JSONException e) {
+                    ClientTools.HandleJSONException(e);
+                }
+                if (!"0".equals(code)) {
+                    onFail(-1, msg);
+                    return;
+                }
+                if (getLoginActivity() != null)
+                    getLoginActivity().finish();
                 Flow.getInstance().login();
             }
 
             @Override
             public void onFail(int responseCode, String errMsg) {
                 ClientTools.FLog("reset password", String.format("code:%s, msg:%s", responseCode, errMsg));
-                Toast.makeText(getLoginActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                // shown on the main thread by the handler, as a failed password change is
+                Message message = changePasswordHandler.obtainMessage(1);
+                message.getData().putString("msg", errMsg);
+                message.sendToTarget();
             }
         });
     }
@@ -1180,6 +1198,7 @@ public class FlowLogin {
             @Override
             public void onFail(int responseCode, String errMsg) {
                 ClientTools.FLog("twitterRequestToken fail", String.format("code:%s, msg:%s", responseCode, errMsg));
+                Flow.getInstance().getCpCallback().LoginFail(responseCode, errMsg);
             }
         });
     }

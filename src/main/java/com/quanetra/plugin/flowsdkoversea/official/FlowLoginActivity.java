@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class FlowLoginActivity extends Activity{
     private boolean isCountingDown = false;
     private long countDownTick = 0;
+    private CountDownTimer countDownTimer = null;
     private Handler checkVerifyCodeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -219,7 +220,8 @@ public class FlowLoginActivity extends Activity{
         } else {
             FlowLogin.getInstance().sendEmailVerifyCode(email, type);
         }
-        new CountDownTimer(countDownMs, 1000) {
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(countDownMs, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 isCountingDown = true;
@@ -327,6 +329,7 @@ public class FlowLoginActivity extends Activity{
     private void setPasswordVisiablity() {
         final EditText inputPassword = findViewById(R.id.input_password);
         ImageView showPasswordBtn = findViewById(R.id.password_visiablity);
+        isPasswordShowing = false;
         showPasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -738,6 +741,7 @@ public class FlowLoginActivity extends Activity{
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
         FlowLogin.getInstance().setLoginActivity(null);
         super.onDestroy();
     }

@@ -256,6 +256,7 @@ public class ClientTools {
       while ((line = bufReader.readLine()) != null) {
         jsonstr += line;
       }
+      bufReader.close();
     } catch (Exception e) {
       e.printStackTrace();
       return "";

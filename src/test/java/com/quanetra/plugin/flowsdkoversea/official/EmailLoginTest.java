@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calravik.fsgp.SdkTestBase;
 import com.quanetra.plugin.flowsdkoversea.Flow;
 import com.quanetra.plugin.flowsdkoversea.FlowAgeGate;
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.R;
 import com.quanetra.plugin.flowsdkoversea.tools.ClientTools;
 import com.quanetra.plugin.oceansdk.OData;
@@ -48,6 +49,7 @@ public class EmailLoginTest extends SdkTestBase {
         assertEquals(String.valueOf(uid), user.getString("user_id"));
         assertTrue(server.isTokenLive(user.getString("user_token")));
         assertTrue(login.isFinishing());
+        assertNull(prefs().getString(FlowConst.FlowLocalData.LastLoginPassword, null)); // not asked to remember
         TextView welcome = ShadowToast.getLatestToast().getView().findViewById(R.id.welcome_user);
         assertEquals(uid + text(R.string.flow_welcome_account), welcome.getText().toString());
         assertEquals(FlowAgeGate.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -151,6 +153,11 @@ public class EmailLoginTest extends SdkTestBase {
         click(login, R.id.do_verify);
         idleUntil(() -> login.findViewById(R.id.do_reset_password) != null);
         assertEquals("reset_password", server.last("/api/v1/check_verify_code").json().getString("useby"));
+        // a reset the server refuses keeps the screen open and shows why
+        ShadowToast.reset();
+        FlowLogin.getInstance().resetPassword(EMAIL, "secret8", "x");
+        idleUntil(() -> "wrong verify code".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
 
         type(login, R.id.input_password, "secret9");
         type(login, R.id.input_confirm_password, "secret9");
@@ -198,6 +205,11 @@ public class EmailLoginTest extends SdkTestBase {
         FlowCaptchaActivity captcha = Robolectric.buildActivity(FlowCaptchaActivity.class, intent).setup().get();
         WebView web = captcha.findViewById(R.id.webview);
         assertEquals(server.getBaseUrl() + "/captcha.html?device_os=android", shadowOf(web).getLastLoadedUrl());
+        // links of the page's own origin load where page script reaches jsBridge; others do not
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/captcha.html");
+        assertEquals(server.getBaseUrl() + "/captcha.html?device_os=android", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getBaseUrl() + "/captcha.html?step=2");
+        assertEquals(server.getBaseUrl() + "/captcha.html?step=2", shadowOf(web).getLastLoadedUrl());
         assertEquals(1771, shadowOf(captcha).getResultCode());
         assertEquals(EMAIL, shadowOf(captcha).getResultIntent().getStringExtra("email"));
 

@@ -64,6 +64,9 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9002, signIn.requestCode);
         assertTrue(signIn.intent.getComponent().getClassName().endsWith(".SignInHubActivity"));
+        // a cancelled sign-in comes back with no data: the game hears of the failure
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        awaitMessage("NotifyLoginFail");
 
         // the sign-in screen answers with the account in the extra GoogleSignIn reads
         GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "g-4711")
@@ -96,7 +99,7 @@ public class ThirdPartyLoginTest extends SdkTestBase {
         String idToken = "eyJhbGciOiJSUzI1NiJ9."
                 + Base64.encodeToString("{\"sub\":\"apple-sub-1\"}".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)
                 + ".c2ln";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect + "?code=c1&id_token=" + idToken);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect + "#code=c1&id_token=" + idToken);
         assertTrue(apple.isFinishing());
         assertUnityLoggedIn("apple", "apple-sub-1");
         assertEquals(idToken, lastLogin("apple", 3).getString("token"));
