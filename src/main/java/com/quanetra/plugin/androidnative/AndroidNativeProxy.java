@@ -45,6 +45,9 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 	public String shareMessage;
 	public String shareCaption;
 
+	/** Set when onStart launches the job, which runs once per proxy. */
+	public boolean taskStarted = false;
+
 	public static Intent getStartIntent() {
 		return startIntent;
 	}
@@ -160,6 +163,14 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 		int intentId = getIntent().getIntExtra("TASK_ID", -1);
 		Log.d("AndroidNative", "AndroidNativeProxy::onStart " + intentId);
 
+		// onStart runs again when a full-screen picker returns, before its result arrives, so the
+		// job is not launched a second time.
+		if (taskStarted) {
+			super.onStart();
+			return;
+		}
+		taskStarted = true;
+
 		switch(intentId) {
 		case 0:
 			startBridgedIntent();
@@ -251,8 +262,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 
 		String res;
 		switch(requestCode) {
-		// Codes 1, 291 and 2930 are handed to CameraAPI first. The fall-through then also sends
-		// OnVideoPickedCallback, with "0|resultCode" when the result is not OK.
+		// Codes 1, 291 and 2930 are handed to CameraAPI alone.
 		case 1:
 		case 291:
 		case 2930:
@@ -262,7 +272,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 				ex.printStackTrace();
 				Log.d("AndroidNative", "AndroidNativeProxy::onActivityResult Error: " + ex.getMessage());
 			}
-			// falls through to the video pick handling
+			break;
 
 		case 5:
 		case 6:
@@ -279,7 +289,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 						File file = new File(path);
 
 						// Code 6 never reports to Unity in any branch. It opens a share chooser
-						// with the picked file instead.
+						// with the picked Uri instead.
 						if(requestCode != 6) {
 							UnityPlayer.UnitySendMessage("AndroidCamera", "OnVideoPickedCallback", Integer.toString(resultCode) + "|" + file.getAbsolutePath());
 						}
@@ -290,14 +300,14 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 							intent.setType("video/*");
 							intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
-							intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+							intent.putExtra(android.content.Intent.EXTRA_STREAM, videoUri);
 							startActivity(Intent.createChooser(intent, shareCaption));
 						}
 					} catch (Exception ex) {
 						if(requestCode != 6) {
 							UnityPlayer.UnitySendMessage("AndroidCamera", "OnVideoPickedCallback", Integer.toString(0) + "|" + ex.getMessage());
 						}
-						Log.d("AndroidNative", ex.getMessage());
+						Log.d("AndroidNative", "AndroidNativeProxy::onActivityResult Error: " + ex.getMessage());
 						ex.printStackTrace();
 					}
 				} else {

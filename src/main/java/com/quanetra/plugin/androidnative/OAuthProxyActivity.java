@@ -3,6 +3,7 @@ package com.quanetra.plugin.androidnative;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,11 @@ public class OAuthProxyActivity extends Activity
      */
     public boolean   codeReceived   = false;
 
+    /**
+     * Built on the first onStart only, so that a return from the background keeps the page.
+     */
+    public WebView   webView        = null;
+
     public class OAuthProxyWebViewClient extends WebViewClient {
         public OAuthProxyActivity    activity;
         public String                redirectUrl;
@@ -35,9 +41,14 @@ public class OAuthProxyActivity extends Activity
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (url.startsWith(redirectUrl)) {
 
-                // skips the redirect url plus its "?code=" part
-                String code = url.substring(redirectUrl.length() + 6, url.length() - 1);
-                activity.RefreshTokenCodeReceived(code);
+                // the code is the redirect's "code" parameter; a denial carries "error" instead,
+                // and finishing without a code reports the failure
+                String code = Uri.parse(url).getQueryParameter("code");
+                if (code != null) {
+                    activity.RefreshTokenCodeReceived(code);
+                } else {
+                    activity.finish();
+                }
 
             }
         }
@@ -81,9 +92,12 @@ public class OAuthProxyActivity extends Activity
 
         switch(intentId) {
         case 10101:
+            if (webView != null) {
+                break;
+            }
             Log.d("AndroidNative", "Time to start Generate Refresh Token request");
 
-            WebView webView = new WebView(this);
+            webView = new WebView(this);
 
             WebViewClient webClient = new OAuthProxyWebViewClient(this, intent.getStringExtra("REDIRECT_URL"));
             webView.setWebViewClient(webClient);
@@ -109,9 +123,9 @@ public class OAuthProxyActivity extends Activity
     @Override
     public void onStop() {
         Log.d("AndroidNative", "OAuthProxyActivity::onStop");
-        // onStop also runs when the activity just goes to the background. In that case "0" is sent
-        // even though a code may still arrive later.
-        if(!codeReceived) {
+        // onStop also runs when the activity just goes to the background, where a code may still
+        // arrive later, so "0" is sent only when the activity is leaving.
+        if(!codeReceived && isFinishing()) {
             UnityPlayer.UnitySendMessage("AndroidNativeUtility", "RefreshTokenCodeReceived", "0");
         }
         super.onStop();

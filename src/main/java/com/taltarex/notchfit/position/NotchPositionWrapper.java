@@ -104,14 +104,14 @@ public class NotchPositionWrapper {
         final OrientationEventListener orientationListener = new OrientationEventListener(hostActivity, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // The sensor angle is 0-359, or ORIENTATION_UNKNOWN when the device lies flat. The
-                // rounding below maps 44 to 0, 45 to 90, 314 to 270, and both 315 and 359 to 0
-                // through % 360.
+                // The sensor angle is 0-359, or ORIENTATION_UNKNOWN when the device lies flat. It
+                // turns the other way from the display rotation, so the rounding below maps 44 to
+                // 0, 45 to 270, 314 to 90, and both 315 and 359 to 0 through % 360.
                 if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
-                //round the sensor orientation to the nearest multiple of 90
-                orientation = (((orientation + 45) / 90) * 90) % 360;
+                //round the sensor orientation to the nearest multiple of 90, as a display rotation
+                orientation = (360 - ((orientation + 45) / 90) * 90) % 360;
                 int rotationAngle = getRotationAngle(hostActivity);
                 //avoid repeated callback
                 if (orientation == NotchPositionWrapper.this.orientation

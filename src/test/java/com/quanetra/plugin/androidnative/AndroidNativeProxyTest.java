@@ -2,6 +2,8 @@ package com.quanetra.plugin.androidnative;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,16 @@ public class AndroidNativeProxyTest extends SdkTestBase {
         return new Intent().setData(Uri.parse(uri));
     }
 
+    /** The sign-in screen for redirect http://localhost, and its consent page. */
+    private ActivityController<OAuthProxyActivity> oauth() {
+        OAuthProxyActivity.StartGenerateRefreshTokenRequest("http://localhost", "client-1");
+        return Robolectric.buildActivity(OAuthProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    private static WebView page(OAuthProxyActivity oauth) {
+        return (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void imagePickSendsItsPathToUnity() {
         AndroidNativeProxy.startImageChooserProxy();
@@ -97,8 +109,7 @@ public class AndroidNativeProxyTest extends SdkTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         assertEquals(List.of("-1|/sdcard/Pictures/a.png"), unity("AndroidCamera", "OnImagePickedCallback"));
-        // The image case falls through into the video handling on purpose.
-        assertEquals(List.of("-1|/sdcard/Pictures/a.png"), unity("AndroidCamera", "OnVideoPickedCallback"));
+        assertTrue(unity("AndroidCamera", "OnVideoPickedCallback").isEmpty());
     }
 
     @Test
@@ -138,6 +149,26 @@ public class AndroidNativeProxyTest extends SdkTestBase {
         assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("file:///sdcard/c.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals(1, unity("AndroidCamera", "OnVideoPickedCallback").size());
+    }
+
+    @Test
+    public void returningFromThePickerDoesNotOpenItAgain() {
+        AndroidNativeProxy.startVideoChooserProxy();
+        ActivityController<AndroidNativeProxy> proxy = Robolectric.buildActivity(AndroidNativeProxy.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(proxy.get()).getNextStartedActivity().getAction());
+        proxy.pause().stop().restart().resume();
+        assertNull(shadowOf(proxy.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareOfAPickedContentVideoSendsItsUri() {
+        Robolectric.setupContentProvider(Media.class, "media.test");
+        AndroidNativeProxy.getVideoAndStartSharing("Look at this", "Share clip");
+        AndroidNativeProxy proxy = started(activity, AndroidNativeProxy.class);
+        answer(proxy, Activity.RESULT_OK, picked("content://media.test/video/42"));
+        Intent send = shadowOf(proxy).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.parse("content://media.test/video/42"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test
@@ -197,7 +228,36 @@ public class AndroidNativeProxyTest extends SdkTestBase {
         oauth.pause().stop();
         assertEquals(List.of("1|4/abc"), unity("AndroidNativeUtility", "RefreshTokenCodeReceived"));
 
-        Robolectric.buildActivity(OAuthProxyActivity.class, intent).setup().pause().stop();
+        oauth = Robolectric.buildActivity(OAuthProxyActivity.class, intent).setup();
+        oauth.get().finish();
+        oauth.pause().stop();
         assertEquals(List.of("1|4/abc", "0"), unity("AndroidNativeUtility", "RefreshTokenCodeReceived"));
+    }
+
+    @Test
+    public void oauthCodeLastInTheRedirectIsSentWhole() {
+        WebView web = page(oauth().get());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost?code=4/abc", null);
+        assertEquals(List.of("1|4/abc"), unity("AndroidNativeUtility", "RefreshTokenCodeReceived"));
+    }
+
+    @Test
+    public void oauthDenialReportsTheFailure() {
+        ActivityController<OAuthProxyActivity> oauth = oauth();
+        WebView web = page(oauth.get());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost?error=access_denied", null);
+        assertTrue(oauth.get().isFinishing());
+        oauth.pause().stop();
+        assertEquals(List.of("0"), unity("AndroidNativeUtility", "RefreshTokenCodeReceived"));
+    }
+
+    @Test
+    public void oauthSwitchingAppsKeepsThePageAndReportsNothing() {
+        ActivityController<OAuthProxyActivity> oauth = oauth();
+        WebView web = page(oauth.get());
+        oauth.pause().stop();
+        assertTrue(unity("AndroidNativeUtility", "RefreshTokenCodeReceived").isEmpty());
+        oauth.restart().resume();
+        assertSame(web, page(oauth.get()));
     }
 }
