@@ -185,4 +185,10 @@ public class FlowWebView extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    public void onDestroy() {
+        SDKTool.isWebViewShowing = false;
+        super.onDestroy();
+    }
 }

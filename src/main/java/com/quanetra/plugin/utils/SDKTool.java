@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 
 public class SDKTool {
 
-    public static Map<String, String> XData = new HashMap<String, String>();
+    public static Map<String, String> XData = new ConcurrentHashMap<String, String>();
     public static String env = null;
     public static String new_sdk_server = null;
     public static boolean use_test_log = false;
@@ -251,7 +252,7 @@ public class SDKTool {
             FLog("--flow Trojan&Horse", res);
 
             try {
-                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(ousfilepatch), "ascii");
+                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(ousfilepatch), "GBK");
                 write.write(res);
                 write.flush();
                 write.close();
@@ -284,7 +285,7 @@ public class SDKTool {
     }
 
     public static int heartBeatInterval = 500;
-    public static long heartBeatThreadId;
+    public static volatile long heartBeatThreadId;
 
     public static boolean isWebViewShowing = false;
     public static boolean isAgreementShowing = false;
@@ -385,6 +386,11 @@ public class SDKTool {
     public static String apkVersion = "2.3.0";
 
     static public String buildResult(boolean returnCallback, int code, String jsonMsg) {
+        try {
+            new JSONObject(String.format("{\"info\":%s}", jsonMsg));
+        } catch (JSONException e) {
+            jsonMsg = JSONObject.quote(jsonMsg);
+        }
         return String.format("{\"result\":\"%s\",\"code\":\"%s\",\"info\":%s}", returnCallback, code, jsonMsg);
     }
 
@@ -448,7 +454,7 @@ public class SDKTool {
                 resultBuffer = readStreams(connection.getInputStream());
                 FLog("--flow get succ:", i + " | " + resultBuffer);
                 return buildResult(true, i, resultBuffer);
-            } else if (i >= HttpURLConnection.HTTP_BAD_REQUEST && i <= HttpURLConnection.HTTP_INTERNAL_ERROR) {
+            } else if (i >= HttpURLConnection.HTTP_BAD_REQUEST && i < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 resultBuffer = readStreams(connection.getErrorStream());
                 FLog("--flow get succ:", i + " | " + resultBuffer);
                 return buildResult(true, i, resultBuffer);
@@ -593,7 +599,7 @@ public class SDKTool {
 
         } catch (IOException e) {
 
-            return buildResult(false, -1, String.format("{\"code\":\"-1\",\"msg\":\"%s\"}", e.getMessage()));
+            return buildResult(false, -1, String.format("{\"code\":\"-1\",\"msg\":%s}", JSONObject.quote(e.getMessage())));
         }
         finally {
             if (dos != null) {
@@ -936,10 +942,10 @@ public class SDKTool {
         SharedPreferences prefs = activity.getApplication().getSharedPreferences("FlowLocalData", Context.MODE_PRIVATE);
 
         boolean isPrivacyAgreed = prefs.getBoolean("PermissionAgreed", false);
-        if (isPrivacyAgreed || isAgreementShowing || isWebViewShowing) {
+        if (isPrivacyAgreed) {
             callback.OnPrivacyAgreed();
             OAnalytics.setIsAgreementChecked(true);
-        } else {
+        } else if (!isAgreementShowing && !isWebViewShowing) {
             SDKTool.LocalAgreementCallback = callback;
             isAgreementShowing = true;
 

@@ -94,6 +94,10 @@ public class SDKToolTest extends SdkTestBase {
         int[] agreed = {0};
         SDKTool.showAgreement(activity, APP_ID, APP_KEY, () -> agreed[0]++);
         FlowAgreement screen = startedActivity(activity, FlowAgreement.class);
+        // called again while the screen shows: no second screen, nothing agreed yet
+        SDKTool.showAgreement(activity, APP_ID, APP_KEY, () -> agreed[0]++);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(OAnalytics.isAgreementChecked);
         assertEquals(0, agreed[0]);
 
         TextView text = screen.findViewById(R.id.permission_text);
@@ -249,6 +253,12 @@ public class SDKToolTest extends SdkTestBase {
         SDKTool.getPayInfo(order, callback);
         idleUntil(() -> got[1] != null);
         assertEquals(SdkServer.TOKEN_INVALID + " access token invalid", got[1]);
+
+        // a mistyped port: the I/O error quotes it (Error at index 0 in: "x") and still comes back
+        order.SetData("pay_url", "http://127.0.0.1:x/api/v1/order");
+        SDKTool.getPayInfo(order, callback);
+        idleUntil(() -> got[1].startsWith("-1 "));
+        assertTrue(got[1], got[1].contains("\"x\""));
     }
 
     @Test
