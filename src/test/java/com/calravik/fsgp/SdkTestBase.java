@@ -27,13 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Starts the SDK server stand-in on 127.0.0.1, points every server setting at it, and resets the
@@ -170,16 +166,5 @@ public abstract class SdkTestBase {
     /** A string resource of the app. */
     protected String text(int res) {
         return activity.getString(res);
-    }
-
-    /** Hex HMAC-SHA256 of the text, as the Sign headers carry it. */
-    protected static String hmacHex(String key, String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 }

@@ -167,7 +167,7 @@ public class SDKToolTest extends SdkTestBase {
         assertEquals("t1", headers.get("X-Trace"));
         String[] sign = new String(Base64.getDecoder().decode(headers.get("Sign")), StandardCharsets.UTF_8).split("/");
         assertEquals(APP_ID, sign[0]);
-        assertEquals(hmacHex(APP_KEY, "a=1&b=2"), sign[1]);
+        assertEquals(SdkServer.hmacHex(APP_KEY, "a=1&b=2"), sign[1]);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(sign[2])) < 300);
 
         Uri[][] picked = {null};

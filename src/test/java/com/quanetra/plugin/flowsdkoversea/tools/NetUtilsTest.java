@@ -62,14 +62,14 @@ public class NetUtilsTest extends SdkTestBase {
         SdkServer.Received post = server.await("/api/v1/log_upload", 1, 10000).get(0);
         String[] postSign = sign(post);
         assertEquals(APP_ID, postSign[0]);
-        assertEquals(hmacHex(APP_KEY, body), postSign[1]);
+        assertEquals(SdkServer.hmacHex(APP_KEY, body), postSign[1]);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(postSign[2])) < 60);
         assertEquals("qa", post.header("X-ENV-FLAG"));
 
         NetUtils.doGetWithRetry(NetUtils.getConfigUrl("google", "sea"), recorder);
         SdkServer.Received get = server.await("/api/v1/config", 1, 10000).get(0);
         assertEquals("channel_name=google&sub_channel_name=sea", get.query);
-        assertEquals(hmacHex(APP_KEY, get.query), sign(get)[1]);
+        assertEquals(SdkServer.hmacHex(APP_KEY, get.query), sign(get)[1]);
         assertEquals(APP_ID, get.header("X-Game-ID"));
         idleUntil(() -> results.size() == 2);
         assertEquals(200, post.status);
