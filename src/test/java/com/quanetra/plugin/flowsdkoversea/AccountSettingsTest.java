@@ -24,7 +24,7 @@ public class AccountSettingsTest extends ScreenTestBase {
         return startedActivity(activity, FlowAccountSettings.class);
     }
 
-    /** Job 6: the account screen from the bridge: account, uid copy, privacy page, deletion screen. */
+    /** The account screen from the bridge: account, uid copy, privacy page, deletion screen. */
     @Test
     public void accountScreenFromTheBridge() throws Exception {
         launchIn("");

@@ -39,7 +39,7 @@ public class AgeGateTest extends ScreenTestBase {
         return gate;
     }
 
-    /** Job 4: a new account in a listed country gives a birth date under 18: locked 24 h, logged out. */
+    /** A new account in a listed country gives a birth date under 18: locked 24 h, logged out. */
     @Test
     public void underAgeLocksLoginForADay() throws Exception {
         launchIn("DE");

@@ -44,7 +44,7 @@ public class LogoffTest extends ScreenTestBase {
         dialog.findViewById(button).performClick();
     }
 
-    /** Job 8: tick, role list, confirm dialog, deletion on the server, logout. */
+    /** Tick, role list, confirm dialog, deletion on the server, logout. */
     @Test
     public void deletesTheAccountAndLogsOut() throws Exception {
         launchIn("");

@@ -129,7 +129,7 @@ public class GooglePayTest extends SdkTestBase {
         bonjour.userInfo.SetData("region", "EU");
     }
 
-    // Job 9: the store answers unpaid, so the player leaves the purchase screen without paying.
+    // The store answers unpaid, so the player leaves the purchase screen without paying.
     @Test
     public void payOrdersAtTheServerAndReportsTheUnpaidPurchase() throws Exception {
         launchAndInit();
@@ -150,7 +150,7 @@ public class GooglePayTest extends SdkTestBase {
         assertTrue(server.received("/api/v1/pay/verify_receipt").isEmpty());
     }
 
-    // Job 10: each role event is uploaded; enterGame also verifies and consumes an open purchase.
+    // Each role event is uploaded; enterGame also verifies and consumes an open purchase.
     @Test
     public void playerInfoUploadsTheRoleAndEnterGameRecoversAnOpenPurchase() throws Exception {
         launchAndInit();
