@@ -75,7 +75,7 @@ public class FlowLogin {
                     Bundle bundle = msg.getData();
                     String code = bundle.getString("code");
                     String errMsg = bundle.getString("msg");
-                    if (!code.equals("0")){
+                    if (!code.equals(FlowConst.RespCode.OK)){
                         Toast.makeText(Flow.getInstance().getMainActivity(), errMsg, Toast.LENGTH_LONG).show();
                         Flow.getInstance().getCpCallback().LoginFail(Integer.parseInt(code), errMsg);
                     }
@@ -118,7 +118,7 @@ public class FlowLogin {
                         if (getLoginActivity() != null)
                             getLoginActivity().finish();
                     }else {
-                        Flow.getInstance().getCpCallback().LoginFail(Integer.parseInt("-1"), "unknown error");
+                        Flow.getInstance().getCpCallback().LoginFail(Integer.parseInt(FlowConst.RespCode.Unknown), "unknown error");
                     }
                     break;
                 }
@@ -126,10 +126,10 @@ public class FlowLogin {
                     Bundle bundle = msg.getData();
                     String code = bundle.getString("code");
                     String message = bundle.getString("msg");
-                    String errcode = "-1";
+                    String errcode = FlowConst.RespCode.Unknown;
                     String errmsg = "unknown error";
-                    if (!TextUtils.isEmpty(code) && !code.equals("0")) {
-                        if (code.equals("10001")){
+                    if (!TextUtils.isEmpty(code) && !code.equals(FlowConst.RespCode.OK)) {
+                        if (code.equals(FlowConst.RespCode.NOREGISTED)){
                             Toast.makeText(Flow.getInstance().getMainActivity(),Flow.getInstance().getMainActivity().getResources().getString(R.string.no_registed),Toast.LENGTH_LONG).show();
                         }else {
                             Toast.makeText(Flow.getInstance().getMainActivity(), message, Toast.LENGTH_LONG).show();
@@ -345,7 +345,7 @@ public class FlowLogin {
                     } catch (JSONException e) {
                         ClientTools.HandleJSONException(e);
                     }
-                    if (!TextUtils.isEmpty(code) && !code.equals("0")){
+                    if (!TextUtils.isEmpty(code) && !code.equals(FlowConst.RespCode.OK)){
                         Message message = new Message();
                         message.what = 1;
                         Bundle bundle = new Bundle();
@@ -514,7 +514,7 @@ public class FlowLogin {
                     ClientTools.HandleJSONException(e);
                 }
                 String accessToken = null;
-                if (code != null && code.equals("0")) {
+                if (code != null && code.equals(FlowConst.RespCode.OK)) {
                     try {
                         String data = result.get("data").toString();
                         JSONObject dataResult = new JSONObject(data);
@@ -657,7 +657,7 @@ public class FlowLogin {
                 } catch (JSONException e) {
                     ClientTools.HandleJSONException(e);
                 }
-                if (code != null && code.equals("0")){
+                if (code != null && code.equals(FlowConst.RespCode.OK)){
                     isCanAutoLogin = true;
                     localUid = uid;
                     localToken = token;
@@ -783,7 +783,7 @@ public class FlowLogin {
                     bundle.putString("forbidden_login_duration", forbidden_login_duration);
                     message.setData(bundle);
                     checkRealNameHandler.sendMessage(message);
-                } else if (code != null && code.equals("12014")) {// 直接结束
+                } else if (code != null && code.equals(FlowConst.RespCode.NOTREALNAMEED)) {// 直接结束
                     Message message = new Message();
                     message.what = 2;
                     Bundle bundle = new Bundle();
@@ -966,7 +966,7 @@ public class FlowLogin {
                 } catch (JSONException e) {
                     ClientTools.HandleJSONException(e);
                 }
-                if (code != null && code.equals("0")) {
+                if (code != null && code.equals(FlowConst.RespCode.OK)) {
                     if (getLoginActivity() != null)
                         getLoginActivity().finish();
                     Flow.getInstance().switchAccount();
@@ -1019,7 +1019,7 @@ public class FlowLogin {
                 } catch (JSONException e) {
                     ClientTools.HandleJSONException(e);
                 }
-                if (!"0".equals(code)) {
+                if (!FlowConst.RespCode.OK.equals(code)) {
                     onFail(-1, msg);
                     return;
                 }
