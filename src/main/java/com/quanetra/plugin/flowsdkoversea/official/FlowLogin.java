@@ -63,7 +63,7 @@ public class FlowLogin {
     private boolean isLogin = false;           // 记录是否已登入，避免重确认
     private boolean graphVerifyOpen = true;
     private String graphVerifyUrl = "https://resource-global.flowgame.com/sdk/misc/captcha.html?device_os=android";
-    private int loginWay = 1;
+    private int loginWay = FlowConst.FlowLoginType.Email;
     private Activity loginActivity = null;
 
     // 处理获取验证码后的返回数据
@@ -110,7 +110,7 @@ public class FlowLogin {
                         localUid = uid;
                         localToken = token;
                         loginWay = loginedWay;
-                        if (loginWay == 1) {
+                        if (loginWay == FlowConst.FlowLoginType.Email) {
                             settingsAfterEmailLoginSucc(email, password, isRememberPassword);
                             localEmail = email;
                         }
@@ -215,7 +215,7 @@ public class FlowLogin {
 
                     ClientTools.FLog("twtter login", String.format("get user params->uid:%s", userId));
                     // 执行 登入校验工作
-                    getInstance().VerifyLogin(133, userId, token, tokenSecret, null, null, null, false);
+                    getInstance().VerifyLogin(FlowConst.FlowLoginType.Twitter, userId, token, tokenSecret, null, null, null, false);
                     break;
                 }
             }
@@ -246,7 +246,7 @@ public class FlowLogin {
 
     // 游客登入
     public void loginVisitor(Activity activity){
-        loginWay = 52;
+        loginWay = FlowConst.FlowLoginType.Device;
         if (isCanAutoLogin())
         {
             autoLogin();
@@ -274,7 +274,7 @@ public class FlowLogin {
             editor.putString(FlowConst.FlowLocalData.LoginedDeviceID, deviceId);
             editor.commit();
         }
-        VerifyLogin(52, deviceId, null, null, null, null, null, false);
+        VerifyLogin(FlowConst.FlowLoginType.Device, deviceId, null, null, null, null, null, false);
     }
 
     // 修改密码
@@ -375,7 +375,7 @@ public class FlowLogin {
     private JSONObject getChannelVerifyJsonDataThird(int channelType, String uid, String token, String tokenSecret){
         JSONObject params = new JSONObject();
         switch (channelType) {
-            case 52:{// device_code
+            case FlowConst.FlowLoginType.Device:{// device_code
                 try {
                     params.put("code", uid);
                 } catch (JSONException e) {
@@ -383,7 +383,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 3:{// apple
+            case FlowConst.FlowLoginType.Apple:{// apple
                 try {
                     params.put("code", uid);
                     params.put("token", token);
@@ -392,7 +392,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 102:{// google
+            case FlowConst.FlowLoginType.Google:{// google
                 try {
                     params.put("token", token);
                     params.put("user_id", uid);
@@ -401,7 +401,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 133:{// twitter
+            case FlowConst.FlowLoginType.Twitter:{// twitter
                 try {
                     params.put("access_token", token);
                     params.put("access_secret", tokenSecret);
@@ -411,7 +411,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 155:{// esprit
+            case FlowConst.FlowLoginType.Esprit:{// esprit
                 try {
                     params.put("game_user_id", uid);
                     params.put("session_key", token);
@@ -420,7 +420,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 136:{// ourpalm
+            case FlowConst.FlowLoginType.Ourpalm:{// ourpalm
                 try {
                     params.put("id",uid);
                     params.put("token_id",token);
@@ -429,7 +429,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 137:{// qipa
+            case FlowConst.FlowLoginType.Qipa:{// qipa
                 try {
                     params.put("token",token);
                     params.put("super_user_id",uid);
@@ -438,7 +438,7 @@ public class FlowLogin {
                 }
                 break;
             }
-            case 138:{// samsung
+            case FlowConst.FlowLoginType.Samsung:{// samsung
                 try {
                     params.put("token",token);
                 } catch (JSONException e) {
@@ -475,7 +475,7 @@ public class FlowLogin {
         JSONObject extraParams = new JSONObject();
         String channel = getChannelById(channelType);
         try {
-            if (channelType == 1) {
+            if (channelType == FlowConst.FlowLoginType.Email) {
                 channelParams.put(channel,getChannelVerifyJsonDataEmail(email, password, verifyCode));
             }else {
                 channelParams.put(channel, getChannelVerifyJsonDataThird(channelType, uid, token, tokenSecret));
@@ -623,7 +623,7 @@ public class FlowLogin {
         SharedPreferences loginedInfo = Flow.getInstance().getMainActivity().getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = loginedInfo.edit();
         editor.putInt(FlowConst.FlowLocalData.LastLoginWay, loginWay);
-        if (loginWay == 1) {
+        if (loginWay == FlowConst.FlowLoginType.Email) {
             editor.putString(FlowConst.FlowLocalData.LastLoginAccount, account);
         } else {
             editor.putString(FlowConst.FlowLocalData.LastLoginAccount, "empty");
@@ -637,7 +637,7 @@ public class FlowLogin {
     // 校验传入的token是否已失效，若失效需要清除自动登入的记录
     protected void checkIsCanAutoLogin(){
         SharedPreferences loginedInfo = Flow.getInstance().getMainActivity().getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, Context.MODE_PRIVATE);
-        final int loginedWay = loginedInfo.getInt(FlowConst.FlowLocalData.LastLoginWay, 1);
+        final int loginedWay = loginedInfo.getInt(FlowConst.FlowLocalData.LastLoginWay, FlowConst.FlowLoginType.Email);
         final String uid = loginedInfo.getString(FlowConst.FlowLocalData.LastLoginUID, null);
         final String token = loginedInfo.getString(FlowConst.FlowLocalData.LastLoginToken, null);
         final String email = loginedInfo.getString(FlowConst.FlowLocalData.LastLoginAccount, null);
@@ -662,7 +662,7 @@ public class FlowLogin {
                     localUid = uid;
                     localToken = token;
                     loginWay = loginedWay;
-                    if (loginWay == 1) {
+                    if (loginWay == FlowConst.FlowLoginType.Email) {
                         localEmail = email;
                     }
                 }else {
@@ -697,7 +697,7 @@ public class FlowLogin {
                 String token = googleSignInAccount.getIdToken();
                 String id = googleSignInAccount.getId();
                 ClientTools.FLog("login", String.format("get google id:%s", id));
-                VerifyLogin(102, id, token, null, null, null, null,false);
+                VerifyLogin(FlowConst.FlowLoginType.Google, id, token, null, null, null, null,false);
             } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.
                 // Please refer to the GoogleSignInStatusCodes class reference for more information.
@@ -743,7 +743,7 @@ public class FlowLogin {
     // token失效时，清除登入信息
     public void tokenInvalied(){
         isCanAutoLogin = false;
-        setLastLoginedAccount("", 1, "", "");
+        setLastLoginedAccount("", FlowConst.FlowLoginType.Email, "", "");
     }
 
     // 登录成功后，检查通过的处理
@@ -870,11 +870,11 @@ public class FlowLogin {
             // 登入成功提示，展示先于防沉迷
             Flow.getInstance().startHeartBeat();
             // 游客及部分渠道登入不提示
-            if (loginWay != 52
-            && loginWay != 155
-            && loginWay != 136
-            && loginWay != 137
-            && loginWay != 138) {
+            if (loginWay != FlowConst.FlowLoginType.Device
+            && loginWay != FlowConst.FlowLoginType.Esprit
+            && loginWay != FlowConst.FlowLoginType.Ourpalm
+            && loginWay != FlowConst.FlowLoginType.Qipa
+            && loginWay != FlowConst.FlowLoginType.Samsung) {
                 showWelcome();
             }
         }
@@ -903,16 +903,16 @@ public class FlowLogin {
         welcomeUser.setText(String.format("%s%s", localUid, Flow.getInstance().getMainActivity().getResources().getString(R.string.flow_welcome_account)));
         ImageView welcomeIcon = toastView.findViewById(R.id.welcome_icon);// 不同登录方式的提示等
         switch (loginWay){
-            case 1:
+            case FlowConst.FlowLoginType.Email:
                 welcomeIcon.setImageResource(R.mipmap.flow_btn_official);
                 break;
-            case 3:
+            case FlowConst.FlowLoginType.Apple:
                 welcomeIcon.setImageResource(R.mipmap.flow_btn_apple);
                 break;
-            case 102:
+            case FlowConst.FlowLoginType.Google:
                 welcomeIcon.setImageResource(R.mipmap.flow_btn_google);
                 break;
-            case 133:
+            case FlowConst.FlowLoginType.Twitter:
                 welcomeIcon.setImageResource(R.mipmap.flow_btn_twitter);
                 break;
         }
@@ -1303,31 +1303,31 @@ public class FlowLogin {
     private String getChannelById(int channelId){
         String channel = null;
         switch (channelId){
-            case 1:
+            case FlowConst.FlowLoginType.Email:
                 channel = "flow";
                 break;
-            case 3:
+            case FlowConst.FlowLoginType.Apple:
                 channel = "apple";
                 break;
-            case 52:
+            case FlowConst.FlowLoginType.Device:
                 channel = "device_code";
                 break;
-            case 102:
+            case FlowConst.FlowLoginType.Google:
                 channel = "google";
                 break;
-            case 133:
+            case FlowConst.FlowLoginType.Twitter:
                 channel = "twitter";
                 break;
-            case 155:
+            case FlowConst.FlowLoginType.Esprit:
                 channel = "esprit";
                 break;
-            case 136:
+            case FlowConst.FlowLoginType.Ourpalm:
                 channel = "ourpalm";
                 break;
-            case 137:
+            case FlowConst.FlowLoginType.Qipa:
                 channel = "qipa";
                 break;
-            case 138:
+            case FlowConst.FlowLoginType.Samsung:
                 channel = "samsung";
                 break;
             default:
