@@ -686,7 +686,7 @@ public class FlowLogin {
     // 登陆页跳转返回处理
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ClientTools.FLog("onActivityResult", String.format("requestCode:%s, resultCode:%s, data:%s", requestCode, resultCode, data));
-        if (requestCode == 9002){// google 处理结果
+        if (requestCode == FlowConst.Googele.RC_GET_TOKEN){// google 处理结果
             GoogleSignInAccount googleSignInAccount = null;
             // The Task returned from this call is always completed, no need to attach
             // a listener.
@@ -1166,7 +1166,7 @@ public class FlowLogin {
 
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         ClientTools.FLog("login","start activity with google intent");
-        activity.startActivityForResult(signInIntent,9002);
+        activity.startActivityForResult(signInIntent,FlowConst.Googele.RC_GET_TOKEN);
     }
 
     // 登录推特之前发送请求 request token
