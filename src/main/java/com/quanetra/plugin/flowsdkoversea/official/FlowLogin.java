@@ -280,7 +280,7 @@ public class FlowLogin {
     // 修改密码
     public void modifyPassword(Activity activity){
         Intent intent = new Intent(activity,FlowLoginActivity.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", FlowConst.FlowLoginAction.ChangePassword);
         activity.startActivity(intent);
     }
 

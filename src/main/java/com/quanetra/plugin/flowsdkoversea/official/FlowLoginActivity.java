@@ -67,7 +67,7 @@ public class FlowLoginActivity extends Activity{
         super.onCreate(savedInstanceState);
         ClientTools.setFullScreenStyle(this);
         FlowLogin.getInstance().setLoginActivity(this);
-        if (getIntent().getIntExtra("action", 0)==1) {
+        if (getIntent().getIntExtra("action", FlowConst.FlowLoginAction.Default)==FlowConst.FlowLoginAction.ChangePassword) {
             setContentViewModifyPassword();
         } else {
             setContentChooseLoginWay();
