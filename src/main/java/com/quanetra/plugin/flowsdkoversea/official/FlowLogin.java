@@ -1100,11 +1100,11 @@ public class FlowLogin {
     private void setHistoryAccountList(String account, int type){ // 1=add 2=delete
         SharedPreferences loginedInfo = Flow.getInstance().getMainActivity().getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences, Context.MODE_PRIVATE);
         Set<String> valueList = new HashSet<>(loginedInfo.getStringSet(FlowConst.FlowLocalData.AccountList, new HashSet<>()));
-        if (type == 1) {
+        if (type == FlowConst.AccountListAction.Add) {
             if (!valueList.contains(account)) {
                 valueList.add(account);
             }
-        }else if (type == 2) {
+        }else if (type == FlowConst.AccountListAction.Remove) {
             if (!valueList.isEmpty() && valueList.contains(account)) {
                 valueList.remove(account);
             }
