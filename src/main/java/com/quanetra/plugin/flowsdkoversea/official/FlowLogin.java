@@ -1175,11 +1175,11 @@ public class FlowLogin {
         String secret = TwitterLogin.getInstance().getConsumerSecret();
         TwitterLogin.getInstance().OAuth1aParameters(new TwitterAuthConfig(key,secret),null,
                 "twittersdk://callback","POST","https://api.twitter.com/oauth/request_token",null);
-        String params = TwitterLogin.getInstance().getAuthorizationHeader();
-        ClientTools.FLog("twitter params",params);
+        String auth = TwitterLogin.getInstance().getAuthorizationHeader();
+        ClientTools.FLog("twitter params",auth);
         Map<String,String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        headers.put("Authorization",params);
+        headers.put("Authorization",auth);
         NetUtils.doPostWithRetry("https://api.twitter.com/oauth/request_token", "", headers, new NetUtils.NetCallback() {
             @Override
             public void onSuccess(String responseText) {
