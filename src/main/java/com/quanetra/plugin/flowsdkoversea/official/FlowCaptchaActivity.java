@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.R;
 import com.quanetra.plugin.flowsdkoversea.tools.ClientTools;
 
@@ -81,7 +82,7 @@ public class FlowCaptchaActivity extends Activity {
         FlowLogin.getInstance().clearTicket();
 
         // When the caller sends no "type", 6373 is used as the result code.
-        int type = getIntent().getIntExtra("type", 6373);
+        int type = getIntent().getIntExtra("type", FlowConst.CaptchaActivityResultRegister);
         String email = getIntent().getStringExtra("email");
 
         ClientTools.FLog("FlowCaptchaActivity get email", TextUtils.isEmpty(email) ? "empty email" : email);

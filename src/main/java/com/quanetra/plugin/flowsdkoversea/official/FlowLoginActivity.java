@@ -536,7 +536,7 @@ public class FlowLoginActivity extends Activity{
                         Toast.makeText(FlowLoginActivity.this, String.format("%s %s s", getResources().getString(R.string.resend_countdown_seconds), countDownTick/1000), Toast.LENGTH_SHORT).show();
                     } else {
                         if (FlowLogin.getInstance().getGraphVerifyOpen()) {
-                            int type = 6373;
+                            int type = FlowConst.CaptchaActivityResultRegister;
                             final Intent intent = new Intent(FlowLoginActivity.this, FlowCaptchaActivity.class);
                             intent.putExtra("type", type);
                             startActivityForResult(intent, type);
@@ -566,7 +566,7 @@ public class FlowLoginActivity extends Activity{
             public void onClick(View v) {
                 if (FlowLogin.getInstance().getGraphVerifyOpen()) {
                     String email = getEmail();
-                    int type = 1771;
+                    int type = FlowConst.CaptchaActivityResultResetPSW;
                     final Intent intent = new Intent(FlowLoginActivity.this, FlowCaptchaActivity.class);
                     intent.putExtra("type", type);
                     intent.putExtra("email", email);
@@ -720,14 +720,14 @@ public class FlowLoginActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 6373) {
+        if (requestCode == FlowConst.CaptchaActivityResultRegister) {
             ClientTools.FLog("back to login activity", "register ticket:"+ FlowLogin.getInstance().getTicket());
             if(FlowLogin.getInstance().getIsCaptchaPass()) {
                 if (checkEmailInput()) {
                     setContentVerify(getEmail(), getPassword());
                 }
             }
-        } else if (requestCode ==1771) {
+        } else if (requestCode ==FlowConst.CaptchaActivityResultResetPSW) {
             ClientTools.FLog("back to login activity", "reset psw ticket:"+ FlowLogin.getInstance().getTicket());
             if(FlowLogin.getInstance().getIsCaptchaPass()) {
                 String email = data.getStringExtra("email");
