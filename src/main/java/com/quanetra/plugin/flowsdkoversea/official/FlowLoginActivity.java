@@ -196,7 +196,7 @@ public class FlowLoginActivity extends Activity{
                     String verifyCode = code.getText().toString();
                     checkVerifyCode(email, verifyCode);
                 } else {
-                    FlowLogin.getInstance().VerifyLogin(1, null, null, null, email, password, code.getText().toString(), false);
+                    FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Email, null, null, null, email, password, code.getText().toString(), false);
                 }
             }
         });
@@ -511,7 +511,7 @@ public class FlowLoginActivity extends Activity{
                 ClientTools.FLog("sign in", "clicked");
                 if (checkBeforeDoSign()) {
                     ClientTools.FLog("sign in", String.format("with account:%s", getEmail()));
-                    FlowLogin.getInstance().VerifyLogin(1, null, null, null, getEmail(), getPassword(), null, false);
+                    FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Email, null, null, null, getEmail(), getPassword(), null, false);
                 }
             }
         });
