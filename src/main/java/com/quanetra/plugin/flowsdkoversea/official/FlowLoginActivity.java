@@ -266,7 +266,7 @@ public class FlowLoginActivity extends Activity{
                     ClientTools.HandleJSONException(e);
                 }
                 Message message = new Message();
-                if (code!=null && code.equals("0")) {
+                if (code!=null && code.equals(FlowConst.RespCode.OK)) {
                     message.what = 1;
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", msg);
