@@ -487,8 +487,8 @@ public class FlowLoginActivity extends Activity{
         int startPos1 = text.indexOf(getResources().getString(R.string.user_agreement_text));
         int startPos2 = text.indexOf(getResources().getString(R.string.privacy_agreement_text));
         SpannableString ss = new SpannableString(text);
-        ss.setSpan(new CustomClickableSpan(1, this), startPos1, startPos1+length1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new CustomClickableSpan(2, this), startPos2, startPos2+length2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.UserAgreement, this), startPos1, startPos1+length1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.Privacy, this), startPos2, startPos2+length2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
 
