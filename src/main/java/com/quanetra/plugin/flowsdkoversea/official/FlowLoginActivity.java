@@ -475,20 +475,20 @@ public class FlowLoginActivity extends Activity{
         String text = getString(R.string.agree_policy_text);
         String lan = Locale.getDefault().getLanguage();
         ClientTools.FLog("get language in login", lan);
-        int length1 = 14;
-        int length2 = 14;
+        int userAgreementLength = 14;
+        int privacyLength = 14;
         if (lan.equals("ko")) {
-            length1 = 6;
-            length2 = 11;
+            userAgreementLength = 6;
+            privacyLength = 11;
         } else if (lan.equals("ja")) {
-            length1 = 9;
-            length2 = 10;
+            userAgreementLength = 9;
+            privacyLength = 10;
         }
-        int startPos1 = text.indexOf(getResources().getString(R.string.user_agreement_text));
-        int startPos2 = text.indexOf(getResources().getString(R.string.privacy_agreement_text));
+        int userAgreementStart = text.indexOf(getResources().getString(R.string.user_agreement_text));
+        int privacyStart = text.indexOf(getResources().getString(R.string.privacy_agreement_text));
         SpannableString ss = new SpannableString(text);
-        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.UserAgreement, this), startPos1, startPos1+length1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.Privacy, this), startPos2, startPos2+length2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.UserAgreement, this), userAgreementStart, userAgreementStart+userAgreementLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.Privacy, this), privacyStart, privacyStart+privacyLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
 
