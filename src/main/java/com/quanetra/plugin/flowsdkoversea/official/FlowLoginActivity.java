@@ -178,11 +178,10 @@ public class FlowLoginActivity extends Activity{
         TextView info = findViewById(R.id.info);
         info.setText(String.format("%s %s",getResources().getString(R.string.email_verify_info), ClientTools.getEmailWithMark(email)));
         final TextView resend = findViewById(R.id.resend_countdown);
-        final String type = verifyType;
         resend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                doSendVerifyCode(email, resend, type);
+                doSendVerifyCode(email, resend, verifyType);
             }
         });
         final TextView code = findViewById(R.id.input_verify_code);
@@ -706,14 +705,12 @@ public class FlowLoginActivity extends Activity{
 
     private String getPassword() {
         EditText inputPassword = findViewById(R.id.input_password);
-        String password = inputPassword.getText().toString();
-        return password;
+        return inputPassword.getText().toString();
     }
 
     private String getConfirmPassword() {
         EditText inputConfirmPassword = findViewById(R.id.input_confirm_password);
-        String password = inputConfirmPassword.getText().toString();
-        return password;
+        return inputConfirmPassword.getText().toString();
     }
 
     @Override
