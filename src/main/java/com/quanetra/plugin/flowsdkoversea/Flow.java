@@ -292,7 +292,7 @@ public class Flow {
                 return;
             }
             while (keys.hasNext()) {
-                String key = keys.next().toString();
+                String key = keys.next();
                 if (key != null) {
                     String strObj = obj.get(key).toString();
                     XData.put(key, strObj);
