@@ -186,19 +186,19 @@ public class Flow {
         // 其他或未读取到信息,显示默认用户协议
         String protocolUrl = null;
         switch (type) {
-            case 1:
+            case FlowConst.ProtocolType.UserAgreement:
                 protocolUrl = getAgreement("userProtocol");
                 break;
-            case 2:
+            case FlowConst.ProtocolType.Privacy:
                 protocolUrl = getAgreement("privacyProtocol");
                 break;
-            case 3:
+            case FlowConst.ProtocolType.ChildPrivacy:
                 protocolUrl = getAgreement("childPrivacy");
                 break;
-            case 4:
+            case FlowConst.ProtocolType.LogoffAgreement:
                 protocolUrl = getAgreement("logoffProtocol");
                 break;
-            case 5:
+            case FlowConst.ProtocolType.ThirdParty:
                 protocolUrl = getAgreement("thirdInfoSharing");
                 break;
             default:
@@ -346,11 +346,11 @@ public class Flow {
                                 }
                             }
                             if (code != null) {
-                                if (code.equals("11002")) {
+                                if (code.equals(FlowConst.RespCode.TOKENIVALIED)) {
                                     FlowLogin.getInstance().tokenInvalied();
-                                } else if (code.equals("12017")) {
+                                } else if (code.equals(FlowConst.RespCode.AntiAddictionLougout)) {
                                     // 不做处理
-                                } else if (code.equals("12018")) {
+                                } else if (code.equals(FlowConst.RespCode.AntiAddictionExit)) {
                                     // 不做处理
                                 }
                             }
@@ -438,7 +438,7 @@ public class Flow {
                     String code = json.get("code").toString();
                     String msg = json.get("msg").toString();
 
-                    if (!code.equals("0")) {
+                    if (!code.equals(FlowConst.RespCode.OK)) {
                         ClientTools.FLog("config response error", String.format("code:%s, msg:%s", code, msg));
                         //反馈错误
                         cpCallback.InitFail(Integer.parseInt(code), msg);
