@@ -294,8 +294,8 @@ public class Flow {
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key != null) {
-                    String strObj = obj.get(key).toString();
-                    XData.put(key, strObj);
+                    String value = obj.get(key).toString();
+                    XData.put(key, value);
                 }
             }
         } catch (JSONException e) {
