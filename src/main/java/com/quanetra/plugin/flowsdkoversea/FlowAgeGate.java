@@ -84,7 +84,7 @@ public class FlowAgeGate extends Activity {
                 int statue = ClientTools.isValidDate(text);
                 ClientTools.FLog("agegate",String.format("isValidDate result:%s, uid:%s",statue, FlowLogin.getInstance().getUserId()));
                 if(statue == 2){
-                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,0);
+                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // The raw text the user typed is stored under AgeGate1 plus the uid; uid 42
                     // gives key "flowAgeGate142".
@@ -94,7 +94,7 @@ public class FlowAgeGate extends Activity {
                     finish();
                 }else if(statue == 1){
                     Toast.makeText(FlowAgeGate.this,getResources().getString(R.string.agegate_under_18),Toast.LENGTH_SHORT).show();
-                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,0);
+                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // The stored value is the current timestamp divided by 1000, plus 86400 (24 ×
                     // 3600). A timestamp of 5,000,000 gives 5,000 + 86,400 = 91,400. The key is
@@ -264,7 +264,7 @@ public class FlowAgeGate extends Activity {
                 // Every flag must be true. Ticking box 4 and then unticking box 1 leaves
                 // btn1_check false while btn4_check stays true, so confirm shows the notice.
                 if(btn1_check && btn2_check && btn3_check && btn4_check){
-                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,0);
+                    SharedPreferences prefs = getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences,MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // Unlike the first layout, the stored value is the fixed string "pass", saved
                     // under AgeGate2 plus the uid.
