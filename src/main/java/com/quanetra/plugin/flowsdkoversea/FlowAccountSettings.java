@@ -133,8 +133,8 @@ public class FlowAccountSettings extends Activity {
         });
 
         // The back arrow only closes this screen.
-        ImageView textView = findViewById(R.id.back_btn);
-        textView.setOnClickListener(new View.OnClickListener(){
+        ImageView backBtn = findViewById(R.id.back_btn);
+        backBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 finish();

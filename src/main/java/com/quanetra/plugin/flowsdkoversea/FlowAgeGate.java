@@ -57,8 +57,8 @@ public class FlowAgeGate extends Activity {
 
         // The back arrow is hidden but keeps its layout space (INVISIBLE, not GONE), so the gate
         // cannot be closed that way.
-        ImageView textView = findViewById(R.id.back_btn);
-        textView.setVisibility(View.INVISIBLE);
+        ImageView backBtn = findViewById(R.id.back_btn);
+        backBtn.setVisibility(View.INVISIBLE);
     }
 
     // The system back key does not close the gate either.
