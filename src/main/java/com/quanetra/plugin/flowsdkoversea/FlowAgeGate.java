@@ -153,9 +153,9 @@ public class FlowAgeGate extends Activity {
         }
 
         int extStart = showTxt.indexOf(getResources().getString(R.string.privacy_agreement_text));
-        SpannableString clickUser = new SpannableString(showTxt);
-        clickUser.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.Privacy, FlowAgeGate.this), extStart, extStart + endLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return clickUser;
+        SpannableString clickPrivacy = new SpannableString(showTxt);
+        clickPrivacy.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.Privacy, FlowAgeGate.this), extStart, extStart + endLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return clickPrivacy;
     }
 
     private void SetType2(){
