@@ -235,11 +235,11 @@ public class FlowLogoff extends Activity {
             String ret = null;
 
             try {
-                JSONObject ro = new JSONObject(response);
-                ret = ro.get("code").toString();
+                JSONObject reply = new JSONObject(response);
+                ret = reply.get("code").toString();
 
                 if (!ret.equals(FlowConst.RespCode.OK)) {
-                    errorMsg = ro.get("msg").toString();
+                    errorMsg = reply.get("msg").toString();
                 }
 
             } catch (JSONException e) {
