@@ -175,7 +175,7 @@ public class FlowLogoff extends Activity {
         // gets a negative start.
         int startIndex = agreement_text.indexOf(getResources().getString(R.string.logoff_agreement_text));
 
-        spannable.setSpan(new CustomClickableSpan(4, this), startIndex, startIndex + agreement_name_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new CustomClickableSpan(FlowConst.ProtocolType.LogoffAgreement, this), startIndex, startIndex + agreement_name_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spannable;
     }
