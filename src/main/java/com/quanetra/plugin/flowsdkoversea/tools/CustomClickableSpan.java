@@ -6,6 +6,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.quanetra.plugin.flowsdkoversea.Flow;
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.R;
 
 /**
@@ -23,13 +24,13 @@ public class CustomClickableSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        if (type == 1) {
+        if (type == FlowConst.ProtocolType.UserAgreement) {
             ClientTools.FLog("agreement clicked: ", "1用户协议");
-        } else if (type == 2) {
+        } else if (type == FlowConst.ProtocolType.Privacy) {
             ClientTools.FLog("agreement clicked: ", "2隐私政策");
-        } else if (type == 3) {
+        } else if (type == FlowConst.ProtocolType.ChildPrivacy) {
             ClientTools.FLog("agreement clicked: ", "3儿童隐私协议");
-        } else if (type == 4) {
+        } else if (type == FlowConst.ProtocolType.LogoffAgreement) {
             ClientTools.FLog("agreement clicked: ", "4注销协议");
         } else {
             ClientTools.FLog("agreement clicked: ", String.valueOf(type));
