@@ -2,6 +2,7 @@ package com.quanetra.plugin.flowsdkoversea.tools;
 
 import android.app.Activity;
 
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 
 /**
@@ -13,7 +14,7 @@ public class TestFunc {
 
     public static void appleTestLogin(Activity activity) {
 
-        FlowLogin.getInstance().VerifyLogin(3, null,
+        FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Apple, null,
                 "APPLE_ID_TOKEN_PLACEHOLDER",
                 null, null, null, null, false);
 
@@ -25,7 +26,7 @@ public class TestFunc {
 
     public static boolean googleTestLogin() {
 
-        FlowLogin.getInstance().VerifyLogin(102, "GOOGLE_USER_ID_PLACEHOLDER",
+        FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Google, "GOOGLE_USER_ID_PLACEHOLDER",
                 "GOOGLE_ID_TOKEN_PLACEHOLDER",
                 null, null, null, null, false);
         // Always returns true, whatever the login outcome.
@@ -34,7 +35,7 @@ public class TestFunc {
 
     public static boolean twitterTestLogin() {
 
-        FlowLogin.getInstance().VerifyLogin(133, "TWITTER_USER_ID_PLACEHOLDER",
+        FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Twitter, "TWITTER_USER_ID_PLACEHOLDER",
                 "TWITTER_ACCESS_TOKEN_PLACEHOLDER",
                 "TWITTER_ACCESS_TOKEN_SECRET_PLACEHOLDER",
                 null, null, null, false);
