@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.quanetra.plugin.flowsdkoversea.FlowConst;
 import com.quanetra.plugin.flowsdkoversea.R;
 import com.quanetra.plugin.flowsdkoversea.official.FlowLogin;
 import com.quanetra.plugin.flowsdkoversea.tools.ClientTools;
@@ -66,7 +67,7 @@ public class AppleLoginWebActivity extends Activity
                                 !TextUtils.isEmpty(authorizationCode), !TextUtils.isEmpty(idToken)));
                         // Only the id_token is forwarded. The authorization code is only logged as
                         // present or absent.
-                        FlowLogin.getInstance().VerifyLogin(3, null, idToken, null, null, null, null, false);
+                        FlowLogin.getInstance().VerifyLogin(FlowConst.FlowLoginType.Apple, null, idToken, null, null, null, null, false);
                         AppleLoginWebActivity.this.finish();
                     }
                     else {
