@@ -42,8 +42,8 @@ public class AppleLoginWebActivity extends Activity
         // string needs.
         this.requestUrl = String.format(urlFormat, appleLoginClientId, appleLoginRedirectUrl);
         ClientTools.FLog("apple", "auth url: " + requestUrl);
-        WebView webview = (WebView)findViewById(R.id.webview);
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        WebView webview = findViewById(R.id.webview);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
         webview.getSettings().setBuiltInZoomControls(false);
         webview.getSettings().setDisplayZoomControls(false);
         webview.getSettings().setSupportZoom(false);

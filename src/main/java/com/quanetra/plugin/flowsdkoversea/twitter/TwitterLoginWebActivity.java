@@ -22,8 +22,8 @@ public class TwitterLoginWebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flow_webview);
-        final WebView webview = (WebView) findViewById(R.id.webview);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final WebView webview = findViewById(R.id.webview);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
         webview.getSettings().setBuiltInZoomControls(false);
         webview.getSettings().setDisplayZoomControls(false);
         webview.getSettings().setSupportZoom(false);
