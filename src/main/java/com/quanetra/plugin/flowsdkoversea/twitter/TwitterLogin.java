@@ -200,29 +200,29 @@ public class TwitterLogin {
      */
     private String constructSignatureBase(String nonce, String timestamp) {
         final URI uri = URI.create(url);
-        final TreeMap<String, String> meh = UrlUtils.getQueryParams(uri, true);
+        final TreeMap<String, String> params = UrlUtils.getQueryParams(uri, true);
 
         if (postParams != null) {
-            meh.putAll(postParams);
+            params.putAll(postParams);
         }
 
         if (callback != null) {
-            meh.put("oauth_callback", callback);
+            params.put("oauth_callback", callback);
         }
-        meh.put("oauth_consumer_key", authConfig.getConsumerKey());
-        meh.put("oauth_nonce", nonce);
-        meh.put("oauth_signature_method", SIGNATURE_METHOD);
-        meh.put("oauth_timestamp", timestamp);
+        params.put("oauth_consumer_key", authConfig.getConsumerKey());
+        params.put("oauth_nonce", nonce);
+        params.put("oauth_signature_method", SIGNATURE_METHOD);
+        params.put("oauth_timestamp", timestamp);
         if (authToken != null && authToken.token != null) {
-            meh.put("oauth_token", authToken.token);
+            params.put("oauth_token", authToken.token);
         }
-        meh.put("oauth_version", VERSION);
+        params.put("oauth_version", VERSION);
 
         // normalized url
         final String normalized = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
 
         // encode method, url, params
-        return method.toUpperCase(Locale.ENGLISH) + "&" + UrlUtils.percentEncode(normalized) + "&" + getEncodedQueryParams(meh);
+        return method.toUpperCase(Locale.ENGLISH) + "&" + UrlUtils.percentEncode(normalized) + "&" + getEncodedQueryParams(params);
     }
 
     /**
