@@ -266,8 +266,7 @@ public class TwitterLogin {
             byte[] hash = mac.doFinal(byteText);
             ByteString bs = ByteString.of(hash, 0, hash.length);
             // Base64 of the 20-byte HMAC-SHA1 digest, which is always 28 characters.
-            final String signature = bs.base64();
-            return signature;
+            return bs.base64();
         } catch (InvalidKeyException e) {
             Twitter.getLogger().e(
                     "Twitter",
