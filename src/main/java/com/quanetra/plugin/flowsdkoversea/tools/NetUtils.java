@@ -65,7 +65,7 @@ public class NetUtils {
      */
     private static boolean doPostWithResult(String url, String body, Map<String, String> head, NetCallback callback) {
         ClientTools.FLog("--flow http post:", String.format("url:%s, body:%s",url,body));
-        OutputStream oPstrem = null;
+        OutputStream outputStream = null;
         try {
             HttpURLConnection conn = createHttpURLConnection(url);
             if (head != null) {
@@ -95,10 +95,10 @@ public class NetUtils {
             }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            oPstrem = conn.getOutputStream();
+            outputStream = conn.getOutputStream();
             if (body != null) {
-                oPstrem.write(body.getBytes());
-                oPstrem.flush();
+                outputStream.write(body.getBytes());
+                outputStream.flush();
             }
             // getHeaderFields sends the request and reads the response. All request properties and
             // the body must be in place before this call.
@@ -151,9 +151,9 @@ public class NetUtils {
             ClientTools.FLog("--flow post exception", e.getMessage());
             callback.onFail(-1, "请检查网络连接");
         } finally {
-            if (oPstrem != null) {
+            if (outputStream != null) {
                 try {
-                    oPstrem.close();
+                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -221,12 +221,12 @@ public class NetUtils {
             }
             else {
                 InputStream inputStream = connection.getErrorStream();
-                String ematrix = ClientTools.readStreams(inputStream);
-                ClientTools.FLog("--flow get fail:", responseCode + " | " + ematrix);
-                if (ematrix.indexOf("html") != -1) {
+                String errorBody = ClientTools.readStreams(inputStream);
+                ClientTools.FLog("--flow get fail:", responseCode + " | " + errorBody);
+                if (errorBody.indexOf("html") != -1) {
                     netCallback.onFail(responseCode, "连接服务器错误");
                 } else {
-                    netCallback.onFail(responseCode, ematrix);
+                    netCallback.onFail(responseCode, errorBody);
                 }
                 return false;
             }
