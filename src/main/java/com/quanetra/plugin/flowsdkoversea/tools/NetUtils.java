@@ -115,8 +115,7 @@ public class NetUtils {
                     for(String value : valueList){
                         sb.append(value);
                     }
-                    String value = sb.toString();
-                    Flow.getInstance().setXData(value);
+                    Flow.getInstance().setXData(sb.toString());
                 }
             }
             int responseCode = conn.getResponseCode();
@@ -199,8 +198,7 @@ public class NetUtils {
                     for(String value : valueList){
                         sb.append(value);
                     }
-                    String value = sb.toString();
-                    Flow.getInstance().setXData(value);
+                    Flow.getInstance().setXData(sb.toString());
                 }
             }
 
@@ -256,9 +254,8 @@ public class NetUtils {
      * requests.
      */
     public static void doPostWithRetry(final String url, final String body, final NetCallback callback) {
-        Map<String, String> map = new HashMap<>();
-        map.put("Content-Type", "application/json");
-        final Map<String, String> head = map;
+        final Map<String, String> head = new HashMap<>();
+        head.put("Content-Type", "application/json");
         new Thread() {
             @Override
             public void run() {
@@ -406,18 +403,15 @@ public class NetUtils {
      * string.
      */
     public static String getIsRealNameUrl(String user_id, String acctoken) {
-        String url = String.format("%s%s?access_token=%s&sdk_user_id=%s", NetConst.ServerApi.Server, "/api/v1/realname", acctoken, user_id);
-        return url;
+        return String.format("%s%s?access_token=%s&sdk_user_id=%s", NetConst.ServerApi.Server, "/api/v1/realname", acctoken, user_id);
     }
 
     public static String getNoticeUrl(String chid, String game_id) {
-        String url = String.format("%s%s?channel_name=%s&game_id=%s", NetConst.ServerApi.Server, "/api/v1/notice", chid, game_id);
-        return url;
+        return String.format("%s%s?channel_name=%s&game_id=%s", NetConst.ServerApi.Server, "/api/v1/notice", chid, game_id);
     }
 
     public static String getUserInfoUrl(String user_id, String acctoken) {
-        String url = String.format("%s%s?access_token=%s&sdk_user_id=%s", NetConst.ServerApi.Server, "/api/v1/userinfo", acctoken, user_id);
-        return url;
+        return String.format("%s%s?access_token=%s&sdk_user_id=%s", NetConst.ServerApi.Server, "/api/v1/userinfo", acctoken, user_id);
     }
 
     public static String getOrderInfoUrl() {
@@ -445,11 +439,9 @@ public class NetUtils {
      */
     public static String getConfigUrl(String chname, String sub_chname) {
         if(TextUtils.isEmpty(sub_chname)) {
-            String url = String.format("%s%s?channel_name=%s", NetConst.ServerApi.Server, "/api/v1/config", chname);
-            return url;
+            return String.format("%s%s?channel_name=%s", NetConst.ServerApi.Server, "/api/v1/config", chname);
         }
-        String url = String.format("%s%s?channel_name=%s&sub_channel_name=%s", NetConst.ServerApi.Server, "/api/v1/config", chname, sub_chname);
-        return url;
+        return String.format("%s%s?channel_name=%s&sub_channel_name=%s", NetConst.ServerApi.Server, "/api/v1/config", chname, sub_chname);
     }
 
     public static String getUploadUrl() {
