@@ -406,8 +406,8 @@ public class NetUtils {
         return String.format("%s%s?access_token=%s&sdk_user_id=%s", NetConst.ServerApi.Server, "/api/v1/realname", acctoken, user_id);
     }
 
-    public static String getNoticeUrl(String chid, String game_id) {
-        return String.format("%s%s?channel_name=%s&game_id=%s", NetConst.ServerApi.Server, "/api/v1/notice", chid, game_id);
+    public static String getNoticeUrl(String chname, String game_id) {
+        return String.format("%s%s?channel_name=%s&game_id=%s", NetConst.ServerApi.Server, "/api/v1/notice", chname, game_id);
     }
 
     public static String getUserInfoUrl(String user_id, String acctoken) {
