@@ -87,19 +87,19 @@ public class ClientTools {
             byte[] secrect = HMACKey .getBytes("UTF-8");
             SecretKeySpec secretKey = new SecretKeySpec(secrect, "HmacSHA256");//根据给定的字节数组构造一个密钥
             hmacSha256.init(secretKey);//用给定密钥初始化 Mac 对象
-            byte[] doFinal = hmacSha256.doFinal(HMACData.getBytes("UTF-8"));//完成 Mac 操作
+            byte[] digest = hmacSha256.doFinal(HMACData.getBytes("UTF-8"));//完成 Mac 操作
             byte[] hexB = new byte[16];
             hexB[0]='0';hexB[1]='1';hexB[2]='2';hexB[3]='3';hexB[4]='4';hexB[5]='5';hexB[6]='6';hexB[7]='7';
             hexB[8]='8';hexB[9]='9';hexB[10]='a';hexB[11]='b';hexB[12]='c';hexB[13]='d';hexB[14]='e';hexB[15]='f';
-            byte[] retBtye = new byte[doFinal.length*2];
-            for (int i = 0; i < doFinal.length; i++) {
+            byte[] hexChars = new byte[digest.length*2];
+            for (int i = 0; i < digest.length; i++) {
                 // Masking with 0xff turns the signed byte into 0..255, so a byte of -1 gives n =
                 // 255, written as 'f' (n >>> 4 = 15) then 'f' (n & 0xf = 15).
-                int n = doFinal[i] & 0xff;
-                retBtye[2*i] = hexB[n >>> 4];
-                retBtye[2*i+1] = hexB[n & 0xf];
+                int n = digest[i] & 0xff;
+                hexChars[2*i] = hexB[n >>> 4];
+                hexChars[2*i+1] = hexB[n & 0xf];
             }
-            return new String(retBtye);
+            return new String(hexChars);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
