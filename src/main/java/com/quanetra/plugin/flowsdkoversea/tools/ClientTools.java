@@ -179,30 +179,30 @@ public class ClientTools {
    * the same fallback ID is returned on later launches.
    */
   private static String initDeviceID(Activity fa) {
-    String _UniqueID = null;
+    String uniqueId = null;
 
     //尝试获取ANDROID_ID 或本地生成的DeviceID
-    _UniqueID = Settings.Secure.getString(fa.getContentResolver(), Settings.Secure.ANDROID_ID);    //16位数16进制字符串
+    uniqueId = Settings.Secure.getString(fa.getContentResolver(), Settings.Secure.ANDROID_ID);    //16位数16进制字符串
     /**
      * 排除因设计问题导致各个设备重复的ANDROID_ID
      */
-    if (TextUtils.isEmpty(_UniqueID) || TextUtils.equals("9774d56d682e549c",_UniqueID)) {
+    if (TextUtils.isEmpty(uniqueId) || TextUtils.equals("9774d56d682e549c",uniqueId)) {
       //因为设备没有ANDROID_ID缓存的DeviceID
-      SharedPreferences _sAF = fa.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences ,Activity.MODE_PRIVATE);
-      _UniqueID = _sAF.getString(FlowConst.FlowLocalData.DeviceID ,"");
+      SharedPreferences prefs = fa.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences ,Activity.MODE_PRIVATE);
+      uniqueId = prefs.getString(FlowConst.FlowLocalData.DeviceID ,"");
       //本地没有保存的DeviceID
-      if (TextUtils.isEmpty(_UniqueID)) {
+      if (TextUtils.isEmpty(uniqueId)) {
         //无从获取，本地生成
-        _UniqueID = UUID.randomUUID().toString().replace("-", "");
+        uniqueId = UUID.randomUUID().toString().replace("-", "");
         //本地持久保留uuid
-        SharedPreferences.Editor _sTE = _sAF.edit();
-        _sTE.putString(FlowConst.FlowLocalData.DeviceID ,_UniqueID);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(FlowConst.FlowLocalData.DeviceID ,uniqueId);
         // commit writes synchronously, so the ID is stored before it is returned.
-        _sTE.commit();
+        editor.commit();
       }
     }
-    FLog("deviceid:" ,_UniqueID);
-    return _UniqueID;
+    FLog("deviceid:" ,uniqueId);
+    return uniqueId;
   }
 
   /**
