@@ -134,10 +134,10 @@ public class ClientTools {
       in = new BufferedInputStream(inputStream);
       reader = new InputStreamReader(in);
       StringBuilder sb = new StringBuilder();
-      char[] tb = new char[2048];
+      char[] buffer = new char[2048];
       int count = 0;
-      while ((count = reader.read(tb)) != -1) {
-        sb.append(tb, 0, count);
+      while ((count = reader.read(buffer)) != -1) {
+        sb.append(buffer, 0, count);
       }
       return sb.toString();
     } finally {
