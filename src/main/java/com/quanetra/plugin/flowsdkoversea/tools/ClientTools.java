@@ -157,18 +157,18 @@ public class ClientTools {
    * 2、使用安卓的ANDROID_ID<br>
    * 3、ANDROID_ID为空或无效时，使用本地保存的ID，没有则生成uuid并保存<br>
    *
-   * @param fa
+   * @param activity
    * @return
    */
   private static String DEVICEID = null;
   /**
    * The static cache means later calls skip the ANDROID_ID lookup and any preference access.
    */
-  public static String getDeviceID(Activity fa) {
+  public static String getDeviceID(Activity activity) {
     if (DEVICEID != null) {
       return DEVICEID;
     }else{
-      DEVICEID = initDeviceID(fa);
+      DEVICEID = initDeviceID(activity);
       return DEVICEID;
     }
   }
@@ -178,17 +178,17 @@ public class ClientTools {
    * saved ID, and if none exists it generates a 32-character UUID without dashes and stores it, so
    * the same fallback ID is returned on later launches.
    */
-  private static String initDeviceID(Activity fa) {
+  private static String initDeviceID(Activity activity) {
     String uniqueId = null;
 
     //尝试获取ANDROID_ID 或本地生成的DeviceID
-    uniqueId = Settings.Secure.getString(fa.getContentResolver(), Settings.Secure.ANDROID_ID);    //16位数16进制字符串
+    uniqueId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);    //16位数16进制字符串
     /**
      * 排除因设计问题导致各个设备重复的ANDROID_ID
      */
     if (TextUtils.isEmpty(uniqueId) || TextUtils.equals("9774d56d682e549c",uniqueId)) {
       //因为设备没有ANDROID_ID缓存的DeviceID
-      SharedPreferences prefs = fa.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences ,Activity.MODE_PRIVATE);
+      SharedPreferences prefs = activity.getSharedPreferences(FlowConst.FlowLocalData.SharedPreferences ,Activity.MODE_PRIVATE);
       uniqueId = prefs.getString(FlowConst.FlowLocalData.DeviceID ,"");
       //本地没有保存的DeviceID
       if (TextUtils.isEmpty(uniqueId)) {
@@ -208,11 +208,11 @@ public class ClientTools {
   /**
    * Returns null if the package cannot be found.
    */
-  public static String getApkPackageVersion(Activity fa) {
-    PackageManager manager = fa.getPackageManager();
+  public static String getApkPackageVersion(Activity activity) {
+    PackageManager manager = activity.getPackageManager();
     String name = null;
     try {
-      PackageInfo info = manager.getPackageInfo(fa.getPackageName(), 0);
+      PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
       name = info.versionName;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -227,11 +227,11 @@ public class ClientTools {
    * On API below 17 the result is the empty string. Otherwise WebView's default agent is tried,
    * and if that throws or is empty the http.agent system property is used, which may be null.
    */
-  public static String getUserAgent(Context fa) {
+  public static String getUserAgent(Context context) {
     String userAgent = "";
     if (android.os.Build.VERSION.SDK_INT >= 17) {
       try {
-        userAgent = WebSettings.getDefaultUserAgent(fa);
+        userAgent = WebSettings.getDefaultUserAgent(context);
       } catch (Throwable e) {
         FLog("get user agent error",e.getMessage());
       }
@@ -247,10 +247,10 @@ public class ClientTools {
    * Lines are joined without newline separators, so multi-line assets come back as one line; any
    * failure returns the empty string.
    */
-  public static String getFromAssets(Context fa, String fileName) {
+  public static String getFromAssets(Context context, String fileName) {
     String jsonstr = "";
     try {
-      InputStreamReader in = new InputStreamReader(fa.getResources().getAssets().open(fileName));
+      InputStreamReader in = new InputStreamReader(context.getResources().getAssets().open(fileName));
       BufferedReader bufReader = new BufferedReader(in);
       String line = "";
       while ((line = bufReader.readLine()) != null) {
@@ -267,9 +267,9 @@ public class ClientTools {
   /**
    * Reads FLAG_DEBUGGABLE from the application flags; any exception is reported as not debuggable.
    */
-  public static boolean isApkDebugable(Activity fa) {
+  public static boolean isApkDebugable(Activity activity) {
     try {
-      ApplicationInfo info = fa.getApplicationInfo();
+      ApplicationInfo info = activity.getApplicationInfo();
       return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     } catch (Exception e) {
       FLog("isdebugable" ,"get error");
