@@ -229,7 +229,7 @@ public class ClientTools {
    */
   public static String getUserAgent(Context context) {
     String userAgent = "";
-    if (android.os.Build.VERSION.SDK_INT >= 17) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         userAgent = WebSettings.getDefaultUserAgent(context);
       } catch (Throwable e) {
