@@ -344,7 +344,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 		String[] selectionArgs = null;
 		// Uri is different in versions after KITKAT (Android 4.4), we need to
 		// deal with different Uris.
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context.getApplicationContext(), uri)) {
 			if (isExternalStorageDocument(uri)) {
 				final String docId = DocumentsContract.getDocumentId(uri);
 				final String[] split = docId.split(":");
