@@ -115,7 +115,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 					Log.d("AndroidNative", "Application started via Local Notification click");
 
 
-					Intent intent = (Intent) getIntent().getExtras().getParcelable("bundle");
+					Intent intent = getIntent().getExtras().getParcelable("bundle");
 
 					int id = 0;
 					String userInfo = null;
@@ -213,7 +213,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 
 	public final void startBridgedIntent() {
 		int requestCode = getIntent().getIntExtra(BRIDGED_REQUEST_CODE_KEY, 0);
-	    Intent intent = (Intent) getIntent().getParcelableExtra(BRIDGED_INTENT);
+	    Intent intent = getIntent().getParcelableExtra(BRIDGED_INTENT);
 	    startActivityForResult(intent, requestCode);
 	}
 
