@@ -228,8 +228,8 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 		Log.d("AndroidNative", "AndroidNativeProxy::REQUEST_PERMISSIONS_TASK");
 		String request = getIntent().getStringExtra("PERMISSIONS_LIST");
 		String[] permissions = NativeUtility.StringToArray(request);
-		for (String P : permissions) {
-		   Log.d("AndroidNative", "Asking for Permission: " + P);
+		for (String permission : permissions) {
+		   Log.d("AndroidNative", "Asking for Permission: " + permission);
 		}
 		// The answer arrives in onRequestPermissionsResult, not onActivityResult.
 		ActivityCompat.requestPermissions(this, permissions, 123);
