@@ -38,7 +38,7 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 
 	/**
 	 * Overwritten with this proxy's own intent on every onStart. The launch intent built in the
-	 * notification branch is a local of the same name and never reaches this field.
+	 * notification branch is a separate local, launchIntent, and never reaches this field.
 	 */
 	public static Intent startIntent = null;
 
@@ -139,14 +139,14 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 
 
 					PackageManager pm = getPackageManager();
-					Intent startIntent = pm.getLaunchIntentForPackage(getPackageName());
-					if(startIntent != null) {
-						startIntent.putExtra(APP_ACTIVATED_BY_NOTIFICATOIN, true);
-						startIntent.putExtra(NOTIFICATION_USER_INFO, userInfo);
-						startIntent.putExtra("EXTEND", ext);
+					Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
+					if(launchIntent != null) {
+						launchIntent.putExtra(APP_ACTIVATED_BY_NOTIFICATOIN, true);
+						launchIntent.putExtra(NOTIFICATION_USER_INFO, userInfo);
+						launchIntent.putExtra("EXTEND", ext);
 						// ID_KEY is read here as an int but forwarded as a String.
-						startIntent.putExtra("ID_KEY", String.valueOf(id));
-						startActivity(startIntent);
+						launchIntent.putExtra("ID_KEY", String.valueOf(id));
+						startActivity(launchIntent);
 					}
 
 
