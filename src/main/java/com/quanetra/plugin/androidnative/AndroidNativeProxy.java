@@ -260,7 +260,6 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("AndroidNative", "AndroidNativeProxy::onActivityResult " + requestCode + " " + resultCode);
 
-		String res;
 		switch(requestCode) {
 		// Codes 1, 291 and 2930 are handed to CameraAPI alone.
 		case 1:
@@ -314,21 +313,18 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 					if(requestCode != 6) {
 						UnityPlayer.UnitySendMessage("AndroidCamera", "OnVideoPickedCallback", Integer.toString(0) + "|" + Integer.toString(resultCode));
 					}
-					res = "Failed to choose video file. Result code: " + resultCode;
-					Log.d("AndroidNative", res);
+					Log.d("AndroidNative", "Failed to choose video file. Result code: " + resultCode);
 				}
 			} else {
 				if(requestCode != 6) {
 					UnityPlayer.UnitySendMessage("AndroidCamera", "OnVideoPickedCallback", Integer.toString(0) + "|" + Integer.toString(resultCode));
 				}
-				res = "Failed to choose video file. Result code: " + resultCode;
-				Log.d("AndroidNative", res);
+				Log.d("AndroidNative", "Failed to choose video file. Result code: " + resultCode);
 			}
 			break;
 
 		case 4:
-			res = "REQUEST_PERMISSIONS_TASK";
-			Log.d("AndroidNative", res);
+			Log.d("AndroidNative", "REQUEST_PERMISSIONS_TASK");
 			break;
 		}
 
