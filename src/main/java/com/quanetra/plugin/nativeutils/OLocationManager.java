@@ -158,12 +158,12 @@ public class OLocationManager {
         }
         FusedLocationProviderClient fusedLocationClient = fusedClient;
 
-        Task<Location> task0 = fusedLocationClient.getLastLocation();
+        Task<Location> lastLocationTask = fusedLocationClient.getLastLocation();
         Location lastLocation = null;
         // The cached location is used only if the task has already completed. A pending task falls
         // through to requesting updates.
-        if (task0 != null && task0.isComplete()) {
-            lastLocation = task0.getResult();
+        if (lastLocationTask != null && lastLocationTask.isComplete()) {
+            lastLocation = lastLocationTask.getResult();
         }
 
         if (lastLocation != null) {
