@@ -114,8 +114,8 @@ public class OLocationManager {
         try {
             addresses = gc.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                Address add = addresses.get(0);
-                city = add.getLocality();  //获取城市
+                Address address = addresses.get(0);
+                city = address.getLocality();  //获取城市
             }
         } catch (IOException e) {
             e.printStackTrace();
