@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -116,8 +117,7 @@ public class PermissionManager {
         int targetSdkVersion = context.getApplicationContext().getApplicationInfo().targetSdkVersion;
         boolean result;
         if (targetSdkVersion >= Build.VERSION_CODES.N) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            result = context.checkSelfPermission(permission) == 0;
+            result = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             // PermissionChecker also consults app-op state, not just the manifest grant.
             result = PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
