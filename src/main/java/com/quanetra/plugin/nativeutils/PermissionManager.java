@@ -137,8 +137,7 @@ public class PermissionManager {
     public static boolean isNotificationEnabled(final Activity activity) {
         init(activity);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(activity);
-        boolean isOpened = notificationManagerCompat.areNotificationsEnabled();
-        return isOpened;
+        return notificationManagerCompat.areNotificationsEnabled();
     }
 
     public static void requestPermission(final Activity activity, final String permission) {
