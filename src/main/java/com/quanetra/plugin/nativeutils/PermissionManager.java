@@ -292,13 +292,13 @@ public class PermissionManager {
         if (null == activity) {
             return;
         }
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         // Same value as Settings.ACTION_APPLICATION_DETAILS_SETTINGS. The package: URI selects
         // this app's own details page.
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri localUri = Uri.fromParts("package", activity.getPackageName(), null);
-        localIntent.setData(localUri);
-        activity.startActivity(localIntent);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+        intent.setData(uri);
+        activity.startActivity(intent);
     }
 
     public static void showAppSettingConfirmDialog(final Activity activity, final String title, final String message,
