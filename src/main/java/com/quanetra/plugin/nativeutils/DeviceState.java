@@ -37,11 +37,11 @@ public class DeviceState {
      * the callback, so the first result goes to the newer callback and the older one is never
      * called.
      */
-    public static void checkEmulator(Activity a, IntCallback _callback) {
+    public static void checkEmulator(Activity activity, IntCallback _callback) {
 
         callback = _callback;
 
-        final Activity finalActivity = a;
+        final Activity finalActivity = activity;
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -78,8 +78,8 @@ public class DeviceState {
 
             }
         };
-        Intent intent = new Intent(a, EmulatorCheckService.class);
-        a.bindService(intent, conn,
+        Intent intent = new Intent(activity, EmulatorCheckService.class);
+        activity.bindService(intent, conn,
                 Context.BIND_AUTO_CREATE);
     }
 
