@@ -41,7 +41,6 @@ public class DeviceState {
 
         callback = _callback;
 
-        final Activity finalActivity = activity;
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -63,7 +62,7 @@ public class DeviceState {
                     }
 
                     // Unbinds first, then still attempts stop() through the proxy.
-                    finalActivity.unbindService(this);
+                    activity.unbindService(this);
 
                     try {
                         i.stop();
