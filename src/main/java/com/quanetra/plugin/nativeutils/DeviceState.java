@@ -44,12 +44,12 @@ public class DeviceState {
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                IEmulatorCheck i = IEmulatorCheck.Stub.asInterface(iBinder);
+                IEmulatorCheck emulatorCheck = IEmulatorCheck.Stub.asInterface(iBinder);
                 // If no interface comes back, nothing is reported and the service stays bound.
-                if (i != null) {
+                if (emulatorCheck != null) {
                     int result = -1;
                     try {
-                        result = i.isEmulator() ? 1 : 0;
+                        result = emulatorCheck.isEmulator() ? 1 : 0;
                     } catch (RemoteException ignored) {
 
                     }
@@ -65,7 +65,7 @@ public class DeviceState {
                     activity.unbindService(this);
 
                     try {
-                        i.stop();
+                        emulatorCheck.stop();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
