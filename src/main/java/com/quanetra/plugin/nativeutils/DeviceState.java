@@ -132,7 +132,6 @@ public class DeviceState {
         WifiManager wifiManager = (WifiManager)applicationContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // Buckets the RSSI into levels 0 to 4.
-        int signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-        return signalLevel;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
     }
 }
