@@ -31,9 +31,9 @@ public class BinderUtil {
         // The field is looked up on the enclosing class, so stub must be a nested class. For a
         // top-level class this is null.
         Class<?> clazz = stub.getClass().getEnclosingClass();
-        Field txt = clazz.getDeclaredField(fieldName);
-        txt.setAccessible(true);
-        int txValue = (int) txt.get(stub);
+        Field field = clazz.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        int txValue = (int) field.get(stub);
 
 
         return txValue;
