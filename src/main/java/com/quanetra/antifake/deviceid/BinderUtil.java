@@ -18,9 +18,7 @@ public class BinderUtil {
         // ones.
         Class<?> clazz = binder.getClass();
         Method method = clazz.getDeclaredMethod("getInterfaceDescriptor");
-        Object result = method.invoke(binder);
-
-        return (String) result;
+        return (String) method.invoke(binder);
     }
 
 
@@ -33,10 +31,7 @@ public class BinderUtil {
         Class<?> clazz = stub.getClass().getEnclosingClass();
         Field field = clazz.getDeclaredField(fieldName);
         field.setAccessible(true);
-        int txValue = (int) field.get(stub);
-
-
-        return txValue;
+        return (int) field.get(stub);
     }
 
 
