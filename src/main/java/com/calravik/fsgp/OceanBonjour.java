@@ -88,12 +88,12 @@ public class OceanBonjour extends BaseBonjour
                 notify.payFail(code, msg);
             }
             @Override
-            public void OnCreateOrder(boolean b, String s, String s1) {
+            public void OnCreateOrder(boolean isSucceed, String productId, String reason) {
                 Log.i("--flow", "OnCreateOrder");
             }
 
             @Override
-            public void OnUserInfo(boolean b, boolean b1, String s) {
+            public void OnUserInfo(boolean isLogin, boolean isAdult, String extInfo) {
 
                 Log.i("--flow", "OnUserInfo");
             }
