@@ -263,8 +263,8 @@ public class AndroidNativeProxy extends Activity implements ActivityCompat.OnReq
 		switch(requestCode) {
 		// Codes 1, 291 and 2930 are handed to CameraAPI alone.
 		case 1:
-		case 291:
-		case 2930:
+		case CameraAPI.PICK_IMAGE_REQUEST:
+		case CameraAPI.PICK_IMAGES_REQUEST:
 			try {
 				CameraAPI.GetInstance().onActivityResult(requestCode, resultCode, data);
 			} catch(Exception ex) {
