@@ -394,7 +394,7 @@ public class SDKTool {
         return String.format("{\"result\":\"%s\",\"code\":\"%s\",\"info\":%s}", returnCallback, code, jsonMsg);
     }
 
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
 
         URL urlTmp = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) urlTmp.openConnection();
@@ -413,7 +413,7 @@ public class SDKTool {
         FLog("--flow http get", url);
 
         try {
-            connection = SDKTool.openConnection2(url);
+            connection = SDKTool.openConnection(url);
             connection.setRequestMethod("GET");
             signdata = SDKTool.getSignedData(appkey, url.split("\\?")[1], gameid);
             Map<String, String> headParams = new HashMap<String, String>();
@@ -530,7 +530,7 @@ public class SDKTool {
         FLog("--flow post", String.format("gameID:%s, url:%s, body:%s", gameid, url, body));
 
         try {
-            connection = SDKTool.openConnection2(url);
+            connection = SDKTool.openConnection(url);
             if (headParams != null) {
                 signData = SDKTool.getSignedData(appkey, body, gameid);
                 String trimedKey = signData.trim();
