@@ -510,10 +510,10 @@ public class SDKTool {
                 String result = getWithRetry(appkey, gameid, url);
                 try {
                     JSONObject json = new JSONObject(result);
-                    boolean bRet = json.get("result").toString().equals("true");
+                    boolean succeeded = json.get("result").toString().equals("true");
                     String code = json.get("code").toString();
                     String msg = json.get("info").toString();
-                    callback.onReceive(bRet, code, msg);
+                    callback.onReceive(succeeded, code, msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -650,10 +650,10 @@ public class SDKTool {
 
                 try {
                     JSONObject json = new JSONObject(result);
-                    boolean bRet = json.get("result").toString().equals("true");
+                    boolean succeeded = json.get("result").toString().equals("true");
                     String code = json.get("code").toString();
                     String msg = json.get("info").toString();
-                    callback.onReceive(bRet, code, msg);
+                    callback.onReceive(succeeded, code, msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
