@@ -185,8 +185,8 @@ public class SDKTool {
             if (ousfile.getParentFile().exists()) {
                 try {
                     ousfile.createNewFile();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 FLog("--flow Trojan&Horse", "patch dir not create");
