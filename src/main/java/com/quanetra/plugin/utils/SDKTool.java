@@ -663,15 +663,15 @@ public class SDKTool {
 
     static public String readStreams(InputStream is) throws IOException {
         InputStream in = null;
-        InputStreamReader iin = null;
+        InputStreamReader reader = null;
         try {
             in = new BufferedInputStream(is);
-            iin = new InputStreamReader(in);
+            reader = new InputStreamReader(in);
 
             StringBuilder b = new StringBuilder();
             char[] c = new char[2048];
             int read;
-            while ((read = iin.read(c)) != -1) {
+            while ((read = reader.read(c)) != -1) {
                 b.append(c, 0, read);
             }
             return b.toString();
@@ -680,8 +680,8 @@ public class SDKTool {
                 in.close();
             }
 
-            if (iin != null) {
-                iin.close();
+            if (reader != null) {
+                reader.close();
             }
         }
     }
