@@ -153,10 +153,10 @@ public class SDKTool {
 
         if (test_log == null || env == null || new_sdk_server == null) {
             String externalphonedir = activity.getExternalFilesDir("/bundles/android").toString();
-            File ousfile = new File(externalphonedir, "Trojan&Horse");
+            File markerFile = new File(externalphonedir, "Trojan&Horse");
 
-            if (ousfile.exists()) {
-                ousfile.delete();
+            if (markerFile.exists()) {
+                markerFile.delete();
             }
 
             Log.i("--flow", "normal start");
@@ -179,12 +179,12 @@ public class SDKTool {
         }
 
         String externalphonedir = activity.getExternalFilesDir("/bundles/android").toString();
-        File ousfile = new File(externalphonedir, "Trojan&Horse");
+        File markerFile = new File(externalphonedir, "Trojan&Horse");
 
-        if (!ousfile.exists()) {
-            if (ousfile.getParentFile().exists()) {
+        if (!markerFile.exists()) {
+            if (markerFile.getParentFile().exists()) {
                 try {
-                    ousfile.createNewFile();
+                    markerFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -194,9 +194,9 @@ public class SDKTool {
             }
         }
 
-        if (ousfile.exists()) {
+        if (markerFile.exists()) {
             try {
-                FileOutputStream fos = new FileOutputStream(ousfile);
+                FileOutputStream fos = new FileOutputStream(markerFile);
                 String envtoWirte = env.equals("qa") ? "INTARNET" : env.equals("pre") ? "pre" : "";
                 byte[] bytes = envtoWirte.getBytes();
                 fos.write(bytes);
@@ -209,12 +209,12 @@ public class SDKTool {
         }
 
         String externalphonedirpatch = activity.getExternalFilesDir("/bundles/android").toString();
-        File ousfilepatch = new File(externalphonedirpatch, "patch_version");
+        File patchFile = new File(externalphonedirpatch, "patch_version");
         String res = "";
 
-        if (ousfilepatch.exists()) {
+        if (patchFile.exists()) {
             try {
-                FileInputStream fin = new FileInputStream(ousfilepatch);
+                FileInputStream fin = new FileInputStream(patchFile);
                 InputStreamReader reader = new InputStreamReader(fin, "GBK");
                 BufferedReader buffReader = new BufferedReader(reader);
                 String strTmp = "";
@@ -252,7 +252,7 @@ public class SDKTool {
             FLog("--flow Trojan&Horse", res);
 
             try {
-                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(ousfilepatch), "GBK");
+                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(patchFile), "GBK");
                 write.write(res);
                 write.flush();
                 write.close();
