@@ -217,9 +217,9 @@ public class SDKTool {
                 FileInputStream fin = new FileInputStream(patchFile);
                 InputStreamReader reader = new InputStreamReader(fin, "GBK");
                 BufferedReader buffReader = new BufferedReader(reader);
-                String strTmp = "";
-                while ((strTmp = buffReader.readLine()) != null) {
-                    res += strTmp + "\n";
+                String line = "";
+                while ((line = buffReader.readLine()) != null) {
+                    res += line + "\n";
                 }
                 fin.close();
             } catch (FileNotFoundException e) {
