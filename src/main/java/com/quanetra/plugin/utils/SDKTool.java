@@ -252,10 +252,10 @@ public class SDKTool {
             FLog("--flow Trojan&Horse", res);
 
             try {
-                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(patchFile), "GBK");
-                write.write(res);
-                write.flush();
-                write.close();
+                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(patchFile), "GBK");
+                writer.write(res);
+                writer.flush();
+                writer.close();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
