@@ -449,23 +449,23 @@ public class SDKTool {
                 }
             }
 
-            int i = connection.getResponseCode();
-            if (i >= HttpURLConnection.HTTP_OK && i < HttpURLConnection.HTTP_BAD_REQUEST) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 resultBuffer = readStreams(connection.getInputStream());
-                FLog("--flow get succ:", i + " | " + resultBuffer);
-                return buildResult(true, i, resultBuffer);
-            } else if (i >= HttpURLConnection.HTTP_BAD_REQUEST && i < HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                FLog("--flow get succ:", responseCode + " | " + resultBuffer);
+                return buildResult(true, responseCode, resultBuffer);
+            } else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 resultBuffer = readStreams(connection.getErrorStream());
-                FLog("--flow get succ:", i + " | " + resultBuffer);
-                return buildResult(true, i, resultBuffer);
+                FLog("--flow get succ:", responseCode + " | " + resultBuffer);
+                return buildResult(true, responseCode, resultBuffer);
             } else {
                 resultBuffer = readStreams(connection.getErrorStream());
-                FLog("--flow get fail:", i + " | " + resultBuffer);
+                FLog("--flow get fail:", responseCode + " | " + resultBuffer);
 
                 if (resultBuffer.indexOf("html") != -1) {
-                    return buildResult(false, i, String.format("{\"code\":\"-1\",\"msg\":\"%s\"}", "连接服务器错误"));
+                    return buildResult(false, responseCode, String.format("{\"code\":\"-1\",\"msg\":\"%s\"}", "连接服务器错误"));
                 } else {
-                    return buildResult(false, i, resultBuffer);
+                    return buildResult(false, responseCode, resultBuffer);
                 }
             }
 
@@ -577,23 +577,23 @@ public class SDKTool {
                 }
             }
 
-            int i = connection.getResponseCode();
-            if (i >= HttpURLConnection.HTTP_OK && i < HttpURLConnection.HTTP_BAD_REQUEST) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 resultBuffer = readStreams(connection.getInputStream());
-                FLog("--flow post succ:", i + "|" + resultBuffer);
-                return buildResult(true, i, resultBuffer);
-            } else if (i >= HttpURLConnection.HTTP_BAD_REQUEST && i < HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                FLog("--flow post succ:", responseCode + "|" + resultBuffer);
+                return buildResult(true, responseCode, resultBuffer);
+            } else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 resultBuffer = readStreams(connection.getErrorStream());
-                FLog("--flow post succ:", i + "|" + resultBuffer);
-                return buildResult(true, i, resultBuffer);
+                FLog("--flow post succ:", responseCode + "|" + resultBuffer);
+                return buildResult(true, responseCode, resultBuffer);
             } else {
                 resultBuffer = readStreams(connection.getErrorStream());
-                FLog("--flow post fail:", i + "|" + resultBuffer);
+                FLog("--flow post fail:", responseCode + "|" + resultBuffer);
 
                 if (resultBuffer.indexOf("html") != -1) {
-                    return buildResult(false, i, String.format("{\"code\":\"-1\",\"msg\":\"%s\"}", "连接服务器错误"));
+                    return buildResult(false, responseCode, String.format("{\"code\":\"-1\",\"msg\":\"%s\"}", "连接服务器错误"));
                 } else {
-                    return buildResult(false, i, resultBuffer);
+                    return buildResult(false, responseCode, resultBuffer);
                 }
             }
 
