@@ -435,13 +435,13 @@ public class SDKTool {
                 connection.setRequestProperty(key, headParams.get(key));
             }
 
-            Map<String, List<String>> r = connection.getHeaderFields();
-            for (String s : r.keySet()) {
-                if (s != null){
-                    if (s.equals("Set-X-Data")){
-                        List<String> d = r.get(s);
+            Map<String, List<String>> headerFields = connection.getHeaderFields();
+            for (String name : headerFields.keySet()) {
+                if (name != null){
+                    if (name.equals("Set-X-Data")){
+                        List<String> values = headerFields.get(name);
                         StringBuffer buffer = new StringBuffer();
-                        for (String i : d) {
+                        for (String i : values) {
                             buffer.append(i);
                         }
                         parseXData(buffer.toString());
@@ -563,13 +563,13 @@ public class SDKTool {
                 dos.flush();
             }
 
-            Map<String, List<String>> r = connection.getHeaderFields();
-            for (String s : r.keySet()) {
-                if (s != null){
-                    if (s.equals("Set-X-Data")) {
-                        List<String> d = r.get(s);
+            Map<String, List<String>> headerFields = connection.getHeaderFields();
+            for (String name : headerFields.keySet()) {
+                if (name != null){
+                    if (name.equals("Set-X-Data")) {
+                        List<String> values = headerFields.get(name);
                         StringBuffer buffer = new StringBuffer();
-                        for (String i : d) {
+                        for (String i : values) {
                             buffer.append(i);
                         }
                         parseXData(buffer.toString());
