@@ -533,8 +533,7 @@ public class SDKTool {
             connection = SDKTool.openConnection(url);
             if (headParams != null) {
                 signData = SDKTool.getSignedData(appkey, body, gameid);
-                String trimedKey = signData.trim();
-                headParams.put("Sign", trimedKey);
+                headParams.put("Sign", signData.trim());
                 headParams.put("X-Game-ID", gameid);
                 if (isLogin) {
                     headParams.put("X-User-ID", userID);
