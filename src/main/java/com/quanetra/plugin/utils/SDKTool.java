@@ -784,7 +784,7 @@ public class SDKTool {
             }
 
             while (item.hasNext()) {
-                String key = item.next().toString();
+                String key = item.next();
                 if (key != null) {
                     XData.put(key, json.get(key).toString());
                 }
