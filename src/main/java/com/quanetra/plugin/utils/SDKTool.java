@@ -777,14 +777,14 @@ public class SDKTool {
     public static void parseXData(String data) {
         try {
             JSONObject json = new JSONObject(data);
-            Iterator<String> item = json.keys();
-            if (!item.hasNext()){
+            Iterator<String> keys = json.keys();
+            if (!keys.hasNext()){
                 XData.clear();
                 return;
             }
 
-            while (item.hasNext()) {
-                String key = item.next();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 if (key != null) {
                     XData.put(key, json.get(key).toString());
                 }
