@@ -871,7 +871,7 @@ public class SDKTool {
         String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (TextUtils.isEmpty(deviceId) || TextUtils.equals("9774d56d682e549c", deviceId)) {
-            SharedPreferences prefs = activity.getSharedPreferences("flowLocalData", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("flowLocalData", Context.MODE_PRIVATE);
             deviceId = prefs.getString("flowdeviceid", "");
 
             if (TextUtils.isEmpty(deviceId)) {
