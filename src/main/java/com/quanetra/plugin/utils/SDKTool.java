@@ -814,11 +814,11 @@ public class SDKTool {
     public static boolean checkPermission(Context context, String permission) {
         boolean hasPermission = false;
         if (context != null && !TextUtils.isEmpty(permission)) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 hasPermission = true;
             } else {
                 ApplicationInfo info = context.getApplicationContext().getApplicationInfo();
-                if (info.targetSdkVersion >= 24) {
+                if (info.targetSdkVersion >= Build.VERSION_CODES.N) {
                     hasPermission = (PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(permission));
                 } else {
                     hasPermission = (PermissionChecker.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(context, permission));
