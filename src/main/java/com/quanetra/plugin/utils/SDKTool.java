@@ -925,16 +925,16 @@ public class SDKTool {
 
 
         logOffCallback = logOffback;
-        Intent agreementActiy = new Intent(activity, FlowChannelLogoff.class);
-        agreementActiy.putExtra("gameId", gameId);
-        agreementActiy.putExtra("channelId", channelId);
-        agreementActiy.putExtra("subChannelId", subChannelId);
-        agreementActiy.putExtra("appKey", appKey);
-        agreementActiy.putExtra("userId", userID);
-        agreementActiy.putExtra("userToken", userToken);
-        agreementActiy.putExtra("accountInfo", accountInfo);
+        Intent logoffIntent = new Intent(activity, FlowChannelLogoff.class);
+        logoffIntent.putExtra("gameId", gameId);
+        logoffIntent.putExtra("channelId", channelId);
+        logoffIntent.putExtra("subChannelId", subChannelId);
+        logoffIntent.putExtra("appKey", appKey);
+        logoffIntent.putExtra("userId", userID);
+        logoffIntent.putExtra("userToken", userToken);
+        logoffIntent.putExtra("accountInfo", accountInfo);
 
-        activity.startActivity(agreementActiy);
+        activity.startActivity(logoffIntent);
     }
 
     public static void showAgreement(Activity activity, String gameId, String appKey, AgreementCallback callback) {
