@@ -17,12 +17,12 @@ public class FlowClickableSpan extends ClickableSpan {
     public int type;
     public String userId;
 
-    public FlowClickableSpan(Activity activity, int ty, String gid, String appKey, String pUserId) {
+    public FlowClickableSpan(Activity activity, int type, String gameId, String appKey, String userId) {
         this.activity = activity;
-        this.type = ty;
-        this.gameId = gid;
+        this.type = type;
+        this.gameId = gameId;
         this.appKey = appKey;
-        this.userId = pUserId;
+        this.userId = userId;
     }
 
     /** 打开Webview链接 */
