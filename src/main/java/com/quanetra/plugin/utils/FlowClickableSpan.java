@@ -7,6 +7,7 @@ import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
 
+import com.quanetra.plugin.oceansdk.OConst;
 import com.quanetra.plugin.oceansdk.R;
 
 public class FlowClickableSpan extends ClickableSpan {
@@ -36,13 +37,13 @@ public class FlowClickableSpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         String url = "";
-        if (this.type == 1) {
+        if (this.type == OConst.ProtocolType.UserAgreement) {
             url = "http://resource.example/agreement/figurestory/User-Protocol.html";
-        } else if (this.type == 2) {
+        } else if (this.type == OConst.ProtocolType.Privacy) {
             url = "http://resource.example/agreement/figurestory/Privacy-Protocol.html";
-        } else if (this.type == 3) {
+        } else if (this.type == OConst.ProtocolType.ChildPrivacy) {
             url = "http://resource.example/agreement/figurestory/Children-Privacy.html";
-        } else if (this.type == 4) {
+        } else if (this.type == OConst.ProtocolType.LogoffAgreement) {
             url = "http://resource.example/agreement/figurestory/Logoff-Protocol.html";
         } else {
             Log.i("--flowsdk clicked: ", String.valueOf(this.type));
