@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quanetra.plugin.oceansdk.OAnalytics;
+import com.quanetra.plugin.oceansdk.OConst;
 import com.quanetra.plugin.oceansdk.R;
 
 public class FlowAgreement extends Activity {
@@ -28,9 +29,9 @@ public class FlowAgreement extends Activity {
         int userAgreementStart = agreementContent.indexOf(getString(R.string.user_agreement));
         int privacyAgreementStart = agreementContent.indexOf(getString(R.string.privacy_agreement));
         // 设置“用户协议”的点击事件
-        ClickableSpan userAgreementClick = new FlowClickableSpan(this, 1, gameId, appKey, "");
+        ClickableSpan userAgreementClick = new FlowClickableSpan(this, OConst.ProtocolType.UserAgreement, gameId, appKey, "");
         // 设置“隐私政策”的点击事件
-        ClickableSpan privacyPolicyClick = new FlowClickableSpan(this, 2, gameId, appKey, "");
+        ClickableSpan privacyPolicyClick = new FlowClickableSpan(this, OConst.ProtocolType.Privacy, gameId, appKey, "");
         // 设置“用户协议”的可点击文本
         spannableString.setSpan(userAgreementClick, userAgreementStart, userAgreementStart + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 设置“隐私政策”的可点击文本
