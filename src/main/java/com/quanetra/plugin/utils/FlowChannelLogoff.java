@@ -50,7 +50,7 @@ public class FlowChannelLogoff extends Activity {
         SpannableString spannableString = new SpannableString(agreementText);
         int spanStart = 9;
         int spanEnd = 19;
-        ClickableSpan userAgreementClick = new FlowClickableSpan(this, 4, gameId, appKey, userId);
+        ClickableSpan userAgreementClick = new FlowClickableSpan(this, OConst.ProtocolType.LogoffAgreement, gameId, appKey, userId);
         spannableString.setSpan(userAgreementClick, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
