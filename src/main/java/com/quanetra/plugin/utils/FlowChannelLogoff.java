@@ -50,8 +50,8 @@ public class FlowChannelLogoff extends Activity {
         SpannableString spannableString = new SpannableString(agreementText);
         int spanStart = 9;
         int spanEnd = 19;
-        ClickableSpan userAgreementClick = new FlowClickableSpan(this, OConst.ProtocolType.LogoffAgreement, gameId, appKey, userId);
-        spannableString.setSpan(userAgreementClick, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ClickableSpan logoffAgreementClick = new FlowClickableSpan(this, OConst.ProtocolType.LogoffAgreement, gameId, appKey, userId);
+        spannableString.setSpan(logoffAgreementClick, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
