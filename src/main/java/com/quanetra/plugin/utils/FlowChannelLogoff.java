@@ -124,17 +124,17 @@ public class FlowChannelLogoff extends Activity {
 
     public final void showLogoffDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View rlt = inflater.inflate(R.layout.flow_alertdlg, null);
+        View layout = inflater.inflate(R.layout.flow_alertdlg, null);
         AlertDialog.Builder builder =
             new AlertDialog.Builder(FlowChannelLogoff.this.context,
                                     R.style.transparentAlertDlg);
-        builder.setView(rlt);
+        builder.setView(layout);
         dialog = builder.create();
-        TextView contentText = (TextView)rlt.findViewById(R.id.alert_text);
+        TextView contentText = (TextView)layout.findViewById(R.id.alert_text);
         contentText.setText("点击确定后您的帐号将在15天未登录后注销，请再次"
                             + "确认是否注销帐号");
-        Button ageeBtn = (Button)rlt.findViewById(R.id.agree);
-        Button disageeBtn = (Button)rlt.findViewById(R.id.disagree);
+        Button ageeBtn = (Button)layout.findViewById(R.id.agree);
+        Button disageeBtn = (Button)layout.findViewById(R.id.disagree);
         ageeBtn.setText(getString(R.string.confirm));
         disageeBtn.setText(getString(R.string.cancel));
 
