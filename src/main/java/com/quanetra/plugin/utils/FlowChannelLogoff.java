@@ -67,19 +67,19 @@ public class FlowChannelLogoff extends Activity {
             public void onReceive(boolean succ, String url, String result) {
                 String msg = null;
                 JSONObject jsonObject = null;
-                String s = null;
+                String replyCode = null;
 
                 // JSON解析
                 try {
                     jsonObject = new JSONObject(result);
-                    s = jsonObject.get("code").toString();
-                    if (!s.equals("0"))
+                    replyCode = jsonObject.get("code").toString();
+                    if (!replyCode.equals("0"))
                         msg = jsonObject.get("msg").toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (s != null && s.equals("0")) {
+                if (replyCode != null && replyCode.equals("0")) {
                     dialog.dismiss();
                     FlowChannelLogoff.this.finish();
                     // 注销成功，退出 sdk，并回调
