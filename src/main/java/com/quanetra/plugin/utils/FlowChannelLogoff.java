@@ -64,7 +64,7 @@ public class FlowChannelLogoff extends Activity {
         SDKTool.NetCallback callback =
             new SDKTool.NetCallback() {
             @Override
-            public void onReceive(boolean succ, String url, String result) {
+            public void onReceive(boolean succ, String code, String result) {
                 String msg = null;
                 JSONObject jsonObject = null;
                 String replyCode = null;
