@@ -130,11 +130,11 @@ public class FlowChannelLogoff extends Activity {
                                     R.style.transparentAlertDlg);
         builder.setView(layout);
         dialog = builder.create();
-        TextView contentText = (TextView)layout.findViewById(R.id.alert_text);
+        TextView contentText = layout.findViewById(R.id.alert_text);
         contentText.setText("点击确定后您的帐号将在15天未登录后注销，请再次"
                             + "确认是否注销帐号");
-        Button ageeBtn = (Button)layout.findViewById(R.id.agree);
-        Button disageeBtn = (Button)layout.findViewById(R.id.disagree);
+        Button ageeBtn = layout.findViewById(R.id.agree);
+        Button disageeBtn = layout.findViewById(R.id.disagree);
         ageeBtn.setText(getString(R.string.confirm));
         disageeBtn.setText(getString(R.string.cancel));
 
@@ -175,7 +175,7 @@ public class FlowChannelLogoff extends Activity {
 
         this.context = this;
         setContentView(R.layout.flow_logoff_channel);
-        final ImageView imgAgreeCheckImgV = (ImageView)findViewById(R.id.agree_check);
+        final ImageView imgAgreeCheckImgV = findViewById(R.id.agree_check);
         SharedPreferences sharedPreferences =
             this.getSharedPreferences("FlowLocalData", MODE_PRIVATE);
         this.firstLaunch = sharedPreferences.getBoolean("IsFirstLaunch", false);
@@ -195,9 +195,9 @@ public class FlowChannelLogoff extends Activity {
             e.printStackTrace();  // 没有role信息，仍可注销
         }
 
-        RelativeLayout textArea = (RelativeLayout)this.findViewById(R.id.text_area);
-        RelativeLayout infoArea = (RelativeLayout)this.findViewById(R.id.info_area);
-        LinearLayout roleinfoLL = (LinearLayout)this.findViewById(R.id.role_info_linear);
+        RelativeLayout textArea = this.findViewById(R.id.text_area);
+        RelativeLayout infoArea = this.findViewById(R.id.info_area);
+        LinearLayout roleinfoLL = this.findViewById(R.id.role_info_linear);
 
         // 勾选事件
         imgAgreeCheckImgV.setOnClickListener(new View.OnClickListener() {
@@ -251,11 +251,11 @@ public class FlowChannelLogoff extends Activity {
                                     String roleLevel = roleinfo.getString("role_level");
                                     View v = getLayoutInflater().inflate(
                                         R.layout.flow_roleinfo_item_channel, null, false);
-                                    TextView testV = (TextView)v.findViewById(R.id.roleinfo_server);
+                                    TextView testV = v.findViewById(R.id.roleinfo_server);
                                     testV.setText(serverName);
-                                    testV = (TextView)v.findViewById(R.id.roleinfo_name);
+                                    testV = v.findViewById(R.id.roleinfo_name);
                                     testV.setText(roleName);
-                                    testV = (TextView)v.findViewById(R.id.roleinfo_level);
+                                    testV = v.findViewById(R.id.roleinfo_level);
                                     testV.setText(roleLevel);
                                     roleinfoLL.addView(v);
                                 } catch (JSONException e) {
