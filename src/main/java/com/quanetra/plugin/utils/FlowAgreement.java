@@ -66,7 +66,7 @@ public class FlowAgreement extends Activity {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
         //注册按钮点击事件
-        Button btn = (Button) this.findViewById(R.id.permission_button_agree);
+        Button btn = this.findViewById(R.id.permission_button_agree);
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class FlowAgreement extends Activity {
             }
         });
 
-        btn = (Button) this.findViewById(R.id.permission_button_disagree);
+        btn = this.findViewById(R.id.permission_button_disagree);
 
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
