@@ -72,8 +72,8 @@ public class FlowWebView extends AppCompatActivity {
         setContentView(R.layout.webview);
         WebSettings settings;
 
-        final WebView webView = (WebView) findViewById(R.id.webview);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final WebView webView = findViewById(R.id.webview);
+        final ProgressBar progressBar = findViewById(R.id.progress_bar);
         String url = this.getIntent().getStringExtra("url");
         String gameId = this.getIntent().getStringExtra("gameId");
         String appKey = this.getIntent().getStringExtra("appKey");
