@@ -508,10 +508,10 @@ public class ONotify {
                     sdkContext.appActivity, R.style.transparentAlertDlg);
             builder.setView(layout);
             logoffDialog = builder.create();
-            TextView text = (TextView) layout.findViewById(R.id.alert_text);
+            TextView text = layout.findViewById(R.id.alert_text);
             text.setText("帐号正在注销，是否继续注销");
-            Button button1 = (Button) layout.findViewById(R.id.agree);
-            Button button2 = (Button) layout.findViewById(R.id.disagree);
+            Button button1 = layout.findViewById(R.id.agree);
+            Button button2 = layout.findViewById(R.id.disagree);
             button1.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_agree));
             button2.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_disagree));
             button1.setOnClickListener(new View.OnClickListener() {
