@@ -510,11 +510,11 @@ public class ONotify {
             logoffDialog = builder.create();
             TextView text = layout.findViewById(R.id.alert_text);
             text.setText("帐号正在注销，是否继续注销");
-            Button button1 = layout.findViewById(R.id.agree);
-            Button button2 = layout.findViewById(R.id.disagree);
-            button1.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_agree));
-            button2.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_disagree));
-            button1.setOnClickListener(new View.OnClickListener() {
+            Button agreeButton = layout.findViewById(R.id.agree);
+            Button disagreeButton = layout.findViewById(R.id.disagree);
+            agreeButton.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_agree));
+            disagreeButton.setText(sdkContext.appActivity.getString(R.string.logoff_cancel_disagree));
+            agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // With no saved login params, agreeing only closes the dialog.
@@ -539,7 +539,7 @@ public class ONotify {
                     logoffDialog = null;
                 }
             });
-            button2.setOnClickListener(new View.OnClickListener() {
+            disagreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     logoffDialog.dismiss();
