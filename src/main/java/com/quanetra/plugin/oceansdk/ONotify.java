@@ -525,13 +525,13 @@ public class ONotify {
                         String game_id = bd.GetData("game_id");
                         String appKey = bd.GetData("appKey");
                         String sdkInfo = bd.GetData("sdkInfo");
-                        String str = bd.GetData("additional");
+                        String additional = bd.GetData("additional");
                         OData.BaseData data;
-                        if(TextUtils.isEmpty(str)) {
+                        if(TextUtils.isEmpty(additional)) {
                             data = null;
                         } else {
                             data = new OData.BaseData();
-                            data.StringToData(str);
+                            data.StringToData(additional);
                         }
                         sendTokenSDKCancelLogoff(url, game_id, appKey, sdkInfo, data);
                     }
