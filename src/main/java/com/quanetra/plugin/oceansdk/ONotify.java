@@ -329,7 +329,7 @@ public class ONotify {
      */
     public SDKTool.NetCallback netCallback = new SDKTool.NetCallback() {
         @Override
-        public void onReceive(boolean isSuccess, String curChannel, String jsonStr) {
+        public void onReceive(boolean isSuccess, String code, String jsonStr) {
             JSONObject jsonObject = null;
             String user_id = null;
             String user_token = null;
