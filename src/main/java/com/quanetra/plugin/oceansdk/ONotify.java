@@ -138,10 +138,10 @@ public class ONotify {
 
     public static void sendNotificationToken(String regToken, String regType)
     {
-        OData.BaseData temp = new OData.UserInfoData();
-        temp.SetData("push_id", regToken);
-        temp.SetData("push_type", regType);
-        SendUintyEvent(EventType.AND_EVENT_SEND_NOTI_TOKEN, ReceiveFunction.MSG_PUSH_TOKEN, temp.DataToString());
+        OData.BaseData pushData = new OData.UserInfoData();
+        pushData.SetData("push_id", regToken);
+        pushData.SetData("push_type", regType);
+        SendUintyEvent(EventType.AND_EVENT_SEND_NOTI_TOKEN, ReceiveFunction.MSG_PUSH_TOKEN, pushData.DataToString());
     }
 
     public void activateByNotification(String data)
