@@ -97,7 +97,7 @@ public class OAnalytics {
             return;
         }
 
-        String userId     = exdata != null ? exdata.GetData("role_id") : kEmptyStr;
+        String roleId     = exdata != null ? exdata.GetData("role_id") : kEmptyStr;
         String engineVer  = exdata != null ? exdata.GetData("engine_version") : kEmptyStr;
         String patchVer   = exdata != null ? exdata.GetData("patch_version") : kEmptyStr;
 
@@ -133,7 +133,7 @@ public class OAnalytics {
         eventFields.add(kEmptyStr);
         eventFields.add(kEmptyStr);
         eventFields.add(kEmptyStr);
-        eventFields.add(userId); // role id
+        eventFields.add(roleId); // role id
 
         // key event, padded with empty fields up to 22 entries
         int extra_field_num = 22;
