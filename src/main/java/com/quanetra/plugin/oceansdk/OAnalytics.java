@@ -139,8 +139,8 @@ public class OAnalytics {
         int extra_field_num = 22;
         // split drops trailing empty parts, so "a|b||" adds two fields and leaves 20 slots for
         // padding. With more than 22 parts the count goes negative and nothing is padded.
-        for (String fi : keyEvent.split("\\|")) {
-            eventFields.add(fi);
+        for (String part : keyEvent.split("\\|")) {
+            eventFields.add(part);
             extra_field_num--;
         }
 
