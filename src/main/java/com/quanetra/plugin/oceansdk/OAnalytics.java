@@ -153,11 +153,11 @@ public class OAnalytics {
         // A '|' left inside a value would shift every later field after the join, so it becomes
         // '_'. CR, tab and LF become spaces so the record stays on one line.
         for(int i = size - 1; i >= 0; i--) {
-            String str_tmp = eventFields.get(i);
-            if(str_tmp.contains("|") || str_tmp.matches("[\\s|\\S]*[\r|\t|\n][\\s|\\S]*")) {
-                str_tmp = str_tmp.replace("|", "_");
-                str_tmp = str_tmp.replaceAll("[\r|\t|\n]"," ");
-                eventFields.set(i,str_tmp);
+            String field = eventFields.get(i);
+            if(field.contains("|") || field.matches("[\\s|\\S]*[\r|\t|\n][\\s|\\S]*")) {
+                field = field.replace("|", "_");
+                field = field.replaceAll("[\r|\t|\n]"," ");
+                eventFields.set(i,field);
             }
         }
 
