@@ -67,16 +67,16 @@ public class OAnalytics {
      * "other_info" is set even when no keys remain for it.
      */
     public static OData.BaseData replaceAttName(String other_info_tmp) {
-        OData.BaseData tmp = new OData.BaseData();
+        OData.BaseData parsed = new OData.BaseData();
         OData.BaseData final_other_info = new OData.BaseData();
         OData.BaseData other_info = new OData.BaseData();
-        tmp.StringToData(other_info_tmp);
+        parsed.StringToData(other_info_tmp);
 
-        for(String key : tmp.m_attMap.keySet()) {
+        for(String key : parsed.m_attMap.keySet()) {
             if(fieldRenames.containsKey(key)) {
-                final_other_info.SetData(fieldRenames.get(key), tmp.m_attMap.get(key));
+                final_other_info.SetData(fieldRenames.get(key), parsed.m_attMap.get(key));
             } else {
-                other_info.SetData(key, tmp.m_attMap.get(key));
+                other_info.SetData(key, parsed.m_attMap.get(key));
             }
         }
         final_other_info.SetData("other_info", other_info.DataToString());
