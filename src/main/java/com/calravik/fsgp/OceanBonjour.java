@@ -144,8 +144,8 @@ public class OceanBonjour extends BaseBonjour
     }
 
     @Override
-    public void sdkSwitchAccount(String bmessageCallBack) {
-        Flow.getInstance().showAccountSettings(bmessageCallBack);
+    public void sdkSwitchAccount(String accountInfo) {
+        Flow.getInstance().showAccountSettings(accountInfo);
     }
 
     @Override

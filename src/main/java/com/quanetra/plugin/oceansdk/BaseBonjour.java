@@ -61,7 +61,7 @@ public abstract class BaseBonjour {
 
     public abstract void sdkSwitchAccount();
 
-    public abstract void sdkSwitchAccount(String bmessageCallBack);
+    public abstract void sdkSwitchAccount(String accountInfo);
 
     public abstract void sdkLogout();
 
